@@ -1,26 +1,28 @@
 package com.fentalix;
 
-import com.rennoria.compile.B3;
-import com.rennoria.compile.b0;
+import com.rennoria.compile.ClassWriteDispatcher;
+import com.rennoria.compile.MyPremain;
+import com.rennoria.compile.util.SystemErrLog;
 
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Static facade whose methods forward their arguments unchanged to B3 or b0 and return the result
- * as is.
+ * Static facade whose methods forward their arguments unchanged to MyPremain or a
+ * ClassWriteDispatcher and return the result as is.
  */
 public class ReWriter {
     public final static String LEVEL = "LEVEL";
     public final static String COMPILE_EXCLUDE = "COMPILE_EXCLUDE";
     public final static String COMPILE_EXCLUDE_FILE_PATH = "COMPILE_EXCLUDE_FILE_PATH";
 
-    public static boolean isInstrumentable(String className, String[] excludes){ return B3.a(className, excludes); }
+    public static boolean isInstrumentable(String className, String[] excludes){ return MyPremain.isInstrumentable(className, excludes); }
 
-    public static byte[] visitClassBytes(InputStream is){ return B3.a(is); }
+    public static byte[] visitClassBytes(InputStream is){ return new ClassWriteDispatcher(new SystemErrLog(new HashMap())).visitClassBytes(is); }
 
-    public static Object createVisitor(Object... args){ return b0.a(args); }
+    public static Object createVisitor(Object... args){ return new ClassWriteDispatcher(new SystemErrLog((Map) args[0])); }
 
-    public static void agentmain(String agentArgs, Map options){ B3.a(agentArgs, options); }
+    public static void agentmain(String agentArgs, Map options){ MyPremain.agentmain(agentArgs, options); }
 
 }

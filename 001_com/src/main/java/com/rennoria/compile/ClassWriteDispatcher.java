@@ -2,14 +2,14 @@ package com.rennoria.compile;
 
 import com.rennoria.compile.adapter.APWebChromeClientAdapter;
 import com.rennoria.compile.adapter.APWebViewClientAdapter;
-import com.rennoria.compile.adapter.ActivityFragmentTracer;
+import com.rennoria.compile.adapter.LifecycleInstrumentingVisitor;
 import com.rennoria.compile.adapter.AgentClassAdapter;
 import com.rennoria.compile.adapter.ClassWriterAdapter;
-import com.rennoria.compile.adapter.ExperimentalAdapter;
+import com.rennoria.compile.adapter.AbilitySliceClassVisitor;
 import com.rennoria.compile.adapter.ExtraHookAdapter;
 import com.rennoria.compile.adapter.HandlerAdapter;
-import com.rennoria.compile.adapter.ListenerClassAdapter;
-import com.rennoria.compile.adapter.ListenerGroupAdapter;
+import com.rennoria.compile.adapter.EventClassVisitor;
+import com.rennoria.compile.adapter.ListenerClassVisitor;
 import com.rennoria.compile.adapter.ProtobufMessageAdapter;
 import com.rennoria.compile.adapter.InstrumentClassAdapter;
 import com.rennoria.compile.adapter.TbsWebChromeClientAdapter;
@@ -50,7 +50,7 @@ public class ClassWriteDispatcher {
      * most recently constructed dispatcher's logger.
      */
     private static Logger2 logger;
-    private final ClassContext classContext;
+    private final ClassState classContext;
     /**
      * Read once, when this class is initialized.
      */
@@ -75,12 +75,12 @@ public class ClassWriteDispatcher {
 
 
     /**
-     * Each dispatcher owns one ClassContext and reuses it for every class it processes.
+     * Each dispatcher owns one ClassState and reuses it for every class it processes.
      */
     public ClassWriteDispatcher(Logger2 logger) {
         this.logger = logger;
-        AgentConfig config = AgentConfig.getInstance();
-        this.classContext = new ClassContext(config,logger);
+        CompileContext config = CompileContext.getInstance();
+        this.classContext = new ClassState(config,logger);
     }
 
     /**
@@ -176,8 +176,8 @@ public class ClassWriteDispatcher {
             return retBytes;
         }
 
-        // When shouldInstrument accepts the class, this method returns null.
-        if (shouldInstrument(className, superName)) {
+        // When shouldInstrument refuses the class, this method returns null.
+        if (!shouldInstrument(className, superName)) {
             return null;
         } else {
             String[] result = interfaces;
@@ -225,16 +225,17 @@ public class ClassWriteDispatcher {
                 interfList = new ArrayList(Arrays.asList(interfaces));
             }
 
-            if(classContext.hasAnnotation("Lcom/rennoria/sdk/agent/engine/external/Instrumented;")) {
+            if(classContext.hasPending("Lcom/rennoria/sdk/agent/engine/external/Instrumented;")) {
                 return null;
             }
             if(isApplicationClass(superName)){
-                // Application classes are not rewritten on this path.
                 ClassVisitor cw = new ClassWriterAdapter(writer, classContext,logger);
                 ClassVisitor visitor = new InstrumentClassAdapter(cw, classContext,logger);
-                if(MyPremain.extraHookEnabled){
+                if(MyPremain.applicationEnabled){
                     visitor = new ExtraHookAdapter(visitor, classContext);
                 }
+                reader.accept(visitor, ClassReader.EXPAND_FRAMES);
+                retBytes = writer.toByteArray();
                 return retBytes;
             } else {
                 ClassVisitor cw;
@@ -243,12 +244,12 @@ public class ClassWriteDispatcher {
                 if (isActivityClass(superName)) {
                     cw = new ClassWriterAdapter(writer, classContext,logger);
                     ClassVisitor visitor = new InstrumentClassAdapter(cw, classContext,logger);
-                    if (MyPremain.activityTraceEnabled){
-                        visitor = new ActivityFragmentTracer(visitor, classContext,true);
+                    if (MyPremain.activityEnabled){
+                        visitor = new LifecycleInstrumentingVisitor(visitor, classContext,true);
                     }
 
                     if (pagerOnPageChange && MyPremain.userActionEnabled) {
-                        visitor = new ListenerGroupAdapter(visitor, classContext,logger);
+                        visitor = new ListenerClassVisitor(visitor, classContext,logger);
                     }
 
                     reader.accept(visitor, ClassReader.EXPAND_FRAMES);
@@ -258,12 +259,12 @@ public class ClassWriteDispatcher {
                 if (MyPremain.customActivityClasses.contains(className)) {
                     cw = new ClassWriterAdapter(writer, classContext,logger);
                     ClassVisitor visitor = new InstrumentClassAdapter(cw, classContext,logger);
-                    if (MyPremain.activityTraceEnabled){
-                        visitor = new ActivityFragmentTracer(visitor, classContext,true);
+                    if (MyPremain.activityEnabled){
+                        visitor = new LifecycleInstrumentingVisitor(visitor, classContext,true);
                     }
 
                     if (pagerOnPageChange && MyPremain.userActionEnabled) {
-                        visitor = new ListenerGroupAdapter(visitor, classContext, logger);
+                        visitor = new ListenerClassVisitor(visitor, classContext, logger);
                     }
 
                     reader.accept(visitor, ClassReader.EXPAND_FRAMES);
@@ -273,23 +274,23 @@ public class ClassWriteDispatcher {
                 if(MyPremain.customApplicationClass.equals(className)){
                     cw = new ClassWriterAdapter(writer, classContext,logger);
                     ClassVisitor visitor = new InstrumentClassAdapter(cw, classContext,logger);
-                    if(MyPremain.extraHookEnabled){
+                    if(MyPremain.applicationEnabled){
                         visitor = new ExtraHookAdapter(visitor, classContext);
                     }
                     if (pagerOnPageChange && MyPremain.userActionEnabled) {
-                        visitor = new ListenerGroupAdapter(visitor, classContext,logger);
+                        visitor = new ListenerClassVisitor(visitor, classContext,logger);
                     }
                     reader.accept(visitor, ClassReader.EXPAND_FRAMES);
                     retBytes = writer.toByteArray();
                     return retBytes;
                 }
-                // Plain listener implementers get ListenerClassAdapter. ListenerGroupAdapter is
+                // Plain listener implementers get EventClassVisitor. ListenerClassVisitor is
                 // added only on the activity and application chains.
                 if (pagerOnPageChange) {
                     cw = new ClassWriterAdapter(writer, classContext,logger);
                     ClassVisitor visitor = new InstrumentClassAdapter(cw, classContext,logger);
                     if(MyPremain.userActionEnabled){
-                        visitor = new ListenerClassAdapter(visitor, classContext,logger);
+                        visitor = new EventClassVisitor(visitor, classContext,logger);
                     }
 
                     reader.accept(visitor, ClassReader.EXPAND_FRAMES);
@@ -425,30 +426,30 @@ public class ClassWriteDispatcher {
                 String curPath = System.getProperty("user.dir");
                 logger.info("ORRSP "+ curPath);
             }
-        } else if (!classContext.hasAnnotation("Lcom/rennoria/sdk/agent/engine/external/Instrumented;")
+        } else if (!classContext.hasPending("Lcom/rennoria/sdk/agent/engine/external/Instrumented;")
                 && !flag && shouldInstrument(className, superName)) {
             if (isApplicationClass(superName)) {
                 ClassVisitor visitor = new ClassWriterAdapter(cw, classContext,logger);
                 cw = new InstrumentClassAdapter(visitor, classContext,logger);
-                if(MyPremain.extraHookEnabled){
+                if(MyPremain.applicationEnabled){
                     cw = new ExtraHookAdapter(cw, classContext);
                 }
             } else {
                 if (isActivityClass(superName)) {
                     ClassVisitor visitor  = new ClassWriterAdapter(cw, classContext,logger);
                     cw = new InstrumentClassAdapter(visitor, classContext,logger);
-                    // At most one of ActivityFragmentTracer and ExperimentalAdapter is added.
+                    // At most one of LifecycleInstrumentingVisitor and AbilitySliceClassVisitor is added.
                     // experimentalMode decides which one, and each also needs its own enable flag.
-                    if (MyPremain.activityTraceEnabled && !MyPremain.experimentalMode) {
-                        cw = new ActivityFragmentTracer(cw, classContext,true);
+                    if (MyPremain.activityEnabled && !MyPremain.experimentalMode) {
+                        cw = new LifecycleInstrumentingVisitor(cw, classContext,true);
                     }
 
-                    if (MyPremain.experimentalTraceEnabled && MyPremain.experimentalMode) {
-                        cw = new ExperimentalAdapter(cw, classContext,logger);
+                    if (MyPremain.activityEnabled && MyPremain.experimentalMode) {
+                        cw = new AbilitySliceClassVisitor(cw, classContext,logger);
                     }
 
                     if (pagerOnPageChange && MyPremain.userActionEnabled) {
-                        cw = new ListenerGroupAdapter(cw, classContext,logger);
+                        cw = new ListenerClassVisitor(cw, classContext,logger);
                     }
                 } else if (!MyPremain.customActivityClasses.contains(className) && !MyPremain.extraActivityClasses.contains(className)) {
                     // customApplicationClass and extraApplicationClass are dereferenced, so both
@@ -457,11 +458,11 @@ public class ClassWriteDispatcher {
                     if(MyPremain.customApplicationClass.equals(className)||MyPremain.extraApplicationClass.equals(className)){
                         ClassVisitor visitor =  new ClassWriterAdapter(cw, classContext,logger);
                         ClassVisitor visitor1 = new InstrumentClassAdapter(visitor, classContext,logger);
-                        if(MyPremain.extraHookEnabled){
+                        if(MyPremain.applicationEnabled){
                             visitor1 = new ExtraHookAdapter(visitor1, classContext);
                         }
                         if (pagerOnPageChange && MyPremain.userActionEnabled) {
-                            visitor1 = new ListenerGroupAdapter(visitor1, classContext,logger);
+                            visitor1 = new ListenerClassVisitor(visitor1, classContext,logger);
                         }
                         reader.accept(visitor1, ClassReader.EXPAND_FRAMES);
                         retBytes = writer.toByteArray();
@@ -474,7 +475,7 @@ public class ClassWriteDispatcher {
                             ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
                             cw = new InstrumentClassAdapter(visitor, classContext, logger);
                             if (MyPremain.userActionEnabled) {
-                                cw = new ListenerClassAdapter(cw, classContext, logger);
+                                cw = new EventClassVisitor(cw, classContext, logger);
                             }
 
                         } else if (MyPremain.userActionEnabled && (className.equals("android/support/v4/view/ViewPager") || className.equals("androidx/viewpager/widget/ViewPager"))) {
@@ -585,16 +586,16 @@ public class ClassWriteDispatcher {
                 } else {
                     ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
                     cw = new InstrumentClassAdapter(visitor, classContext, logger);
-                    if (MyPremain.activityTraceEnabled && !MyPremain.experimentalMode) {
-                        cw = new ActivityFragmentTracer(cw, classContext,true);
+                    if (MyPremain.activityEnabled && !MyPremain.experimentalMode) {
+                        cw = new LifecycleInstrumentingVisitor(cw, classContext,true);
                     }
 
-                    if (MyPremain.experimentalTraceEnabled && MyPremain.experimentalMode) {
-                        cw = new ExperimentalAdapter(cw, classContext, logger);
+                    if (MyPremain.activityEnabled && MyPremain.experimentalMode) {
+                        cw = new AbilitySliceClassVisitor(cw, classContext, logger);
                     }
 
                     if (pagerOnPageChange && MyPremain.userActionEnabled) {
-                        cw = new ListenerGroupAdapter(cw, classContext, logger);
+                        cw = new ListenerClassVisitor(cw, classContext, logger);
                     }
                 }
             }
@@ -605,7 +606,7 @@ public class ClassWriteDispatcher {
         // modification. Null tells visitClassBytes to keep the input bytes. This covers
         // whitelisted and annotated classes, the Agent class and every chain that did not return
         // early.
-        if (classContext.isModified()) {
+        if (classContext.isMarked()) {
              retBytes = writer.toByteArray();
             return retBytes;
         } else {
@@ -623,8 +624,8 @@ public class ClassWriteDispatcher {
             // exclude prefixes. Each prefix is matched against the class and its direct
             // superclass, and null or blank entries are ignored. Example: include "com/foo/"
             // accepts "com/bar/X" whose superclass is "com/foo/Base".
-            if (MyPremain.includePrefixes != null && MyPremain.includePrefixes.length > 0) {
-                String[] prefixes = MyPremain.includePrefixes;
+            if (MyPremain.whitelist != null && MyPremain.whitelist.length > 0) {
+                String[] prefixes = MyPremain.whitelist;
                 int len = prefixes.length;
                 for (int index = 0; index < len; ++index) {
                     String cls = prefixes[index];
@@ -687,8 +688,8 @@ public class ClassWriteDispatcher {
                 return false;
             }
             result = true;
-            if (MyPremain.excludePrefixes != null && MyPremain.excludePrefixes.length > 0){
-                String[] prefixes = MyPremain.excludePrefixes;
+            if (MyPremain.excludeList != null && MyPremain.excludeList.length > 0){
+                String[] prefixes = MyPremain.excludeList;
                 int len = prefixes.length;
                 for (int index = 0; index < len; ++index) {
                     String cls = prefixes[index];

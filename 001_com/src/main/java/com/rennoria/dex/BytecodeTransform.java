@@ -203,7 +203,7 @@ public abstract class BytecodeTransform extends Transform {
                             case REMOVED:
                                 // The removed file's path relative to inputDir is mirrored under
                                 // dest to locate the output to delete.
-                                FileUtil.delete(new File(dest, FileUtil.pathRelativeTo(changedFile, inputDir)));
+                                FileUtil.delete(new File(dest, FileUtil.relativePath(changedFile, inputDir)));
                                 break;
                         }
                     }

@@ -4,8 +4,8 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 import com.rennoria.compile.ClassWriteDispatcher;
 import com.rennoria.compile.util.SystemErrLog;
-import com.rennoria.dexer.DexCompiler;
-import com.rennoria.dextojar.DexWriter;
+import com.googlecode.d2j.dex.Dex2jar;
+import com.googlecode.dex2jar.tools.Jar2Dex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,13 +40,13 @@ public class DexJarConverter {
         if (!file.isDirectory()) {
             if (file.getName().endsWith(".dex")) {
                 String f = file.getAbsolutePath().replace(".dex", ".jar");
-                DexWriter.fromFile(new File(file.getAbsolutePath())).reuseRegisters(false).topologicalSort().skipDebug(true).optimizeSynchronized(false).printIr(false).noCode(false).skipExceptions(false).writeTo(new File(f).toPath());
+                Dex2jar.from(new File(file.getAbsolutePath())).reUseReg(false).topoLogicalSort().skipDebug(true).optimizeSynchronized(false).printIR(false).noCode(false).skipExceptions(false).to(new File(f).toPath());
                 // The source dex is removed first, so the dex compiled from the instrumented jar
                 // takes its place.
                 file.delete();
                 File jar = transformJarClasses(f);
                 String outPut = jar.getAbsolutePath().replace(".jar", ".dex");
-                DexCompiler.forJar(jar.getAbsolutePath()).writeDex(outPut);
+                Jar2Dex.main("-f", "-o", outPut, jar.getAbsolutePath());
                 jar.delete();
             }
         }
@@ -198,11 +198,11 @@ public class DexJarConverter {
                     tempFileOutputStream.flush();
                     tempFileOutputStream.close();
                     String f = temp.getAbsolutePath().replace(".dextemp", ".jar");
-                    DexWriter.fromFile(new File(temp.getAbsolutePath())).reuseRegisters(false).topologicalSort().skipDebug(true).optimizeSynchronized(false).printIr(false).noCode(false).skipExceptions(false).writeTo(new File(f).toPath());
+                    Dex2jar.from(new File(temp.getAbsolutePath())).reUseReg(false).topoLogicalSort().skipDebug(true).optimizeSynchronized(false).printIR(false).noCode(false).skipExceptions(false).to(new File(f).toPath());
                     temp.delete();
                     File jar = transformJarClasses(f);
                     String outPut = jar.getAbsolutePath() + ".dex";
-                    DexCompiler.forJar(jar.getAbsolutePath()).writeDex(outPut);
+                    Jar2Dex.main("-f", "-o", outPut, jar.getAbsolutePath());
                     if (jar.delete()) {
                         jar.deleteOnExit();
                     }
@@ -535,11 +535,11 @@ public class DexJarConverter {
                 // /m/merged_bundle_dex/dx-0.dex.
                 File dexJar = new File(srcJar.getParentFile(), "dx-" + srcJar.getName());
 
-                DexWriter.fromBytes(bytes).reuseRegisters(false).topologicalSort().skipDebug(true).optimizeSynchronized(false).printIr(false).noCode(false).skipExceptions(false).writeTo(dexJar.toPath());
+                Dex2jar.from(bytes).reUseReg(false).topoLogicalSort().skipDebug(true).optimizeSynchronized(false).printIR(false).noCode(false).skipExceptions(false).to(dexJar.toPath());
                 File writeJar = transformJarClasses(dexJar.getAbsolutePath());
                 String outPut = writeJar.getAbsolutePath().replace(".jar", ".dex");
                 File dex = new File(outPut);
-                DexCompiler.forJar(writeJar.getAbsolutePath()).writeDex(outPut);
+                Jar2Dex.main("-f", "-o", outPut, writeJar.getAbsolutePath());
 
                 FileInputStream inputStream = new FileInputStream(dex);
                 // IOUtils.copy returns -1 for more than Integer.MAX_VALUE bytes, and that value is

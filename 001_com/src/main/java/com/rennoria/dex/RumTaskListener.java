@@ -291,7 +291,7 @@ public class RumTaskListener implements TaskExecutionListener {
             for (File file : output) {
                 if (file.isDirectory() && (file.getAbsolutePath().endsWith(File.separator + "classes")
                         || file.getAbsolutePath().endsWith(File.separator + "merged_classes"))){
-                    ArrayList<File> classArr = FileUtil.collectFiles(file);
+                    ArrayList<File> classArr = FileUtil.listFiles(file);
                     if (classArr!= null && classArr.size() > 0){
                         // The agent is initialised once per task, at the first output dir that
                         // holds files, always with COMPILE_ENVIRONMENT set to ohos.

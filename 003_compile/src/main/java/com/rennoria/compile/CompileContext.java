@@ -1,7 +1,8 @@
 package com.rennoria.compile;
 
-import com.rennoria.a.a.a.b.a;
-import com.rennoria.a.a.a.b_2;
+import com.google.gson.JsonElement;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.rennoria.compile.util.Logger2;
 import com.rennoria.compile.util.SystemErrLog;
 
@@ -164,7 +165,7 @@ public class CompileContext {
         }
         //判断webview 在excludeList定义时是否需要插桩，且是否定义开启
         //是否进行了K-V的过滤，K和V只要其一包含指定类就不插桩
-        if(!MyPremain.webviewEnabled && (((String) e.getKey()).toLowerCase().contains("webview".toLowerCase()) || ((String) e.getValue()).toLowerCase().contains("webview".toLowerCase()))){
+        if(!MyPremain.webViewEnabled && (((String) e.getKey()).toLowerCase().contains("webview".toLowerCase()) || ((String) e.getValue()).toLowerCase().contains("webview".toLowerCase()))){
             return true;
         }
 
@@ -275,13 +276,13 @@ public class CompileContext {
      */
     public static void init(Map map, String configFileDir, String configFileName, Logger2 defaultLogger){
         try {
-            MyPremain.webviewEnabled = true;
+            MyPremain.webViewEnabled = true;
             MyPremain.urlConnectionEnabled = true;
             MyPremain.httpClientEnabled = true;
             MyPremain.okHttpEnabled = true;
             MyPremain.retrofitEnabled = true;
             MyPremain.activityEnabled = true;
-            MyPremain.clickEnabled = true;
+            MyPremain.userActionEnabled = true;
             MyPremain.jsonEnabled = true;
             MyPremain.bitmapEnabled = true;
             MyPremain.sqliteEnabled = true;
@@ -322,13 +323,13 @@ public class CompileContext {
                         }
                     }
 
-                    MyPremain.webviewEnabled = !Arrays.asList(t).contains("webview");
+                    MyPremain.webViewEnabled = !Arrays.asList(t).contains("webview");
                     MyPremain.urlConnectionEnabled = !Arrays.asList(t).contains("urlconnection");
                     MyPremain.httpClientEnabled = !Arrays.asList(t).contains("http/client");
                     MyPremain.okHttpEnabled = !Arrays.asList(t).contains("okhttp");
                     MyPremain.retrofitEnabled = !Arrays.asList(t).contains("retrofit2");
                     MyPremain.activityEnabled = !Arrays.asList(t).contains("activity");
-                    MyPremain.clickEnabled = !Arrays.asList(t).contains("click");
+                    MyPremain.userActionEnabled = !Arrays.asList(t).contains("click");
                     MyPremain.jsonEnabled = !Arrays.asList(t).contains("json");
                     MyPremain.bitmapEnabled = !Arrays.asList(t).contains("bitmap");
                     MyPremain.sqliteEnabled = !Arrays.asList(t).contains("sqlite");
@@ -412,9 +413,9 @@ public class CompileContext {
             rennoria.load(is);
 
             if (rennoria.containsKey("webview")) {
-                MyPremain.webviewEnabled = Boolean.parseBoolean(rennoria.getProperty("webview"));
+                MyPremain.webViewEnabled = Boolean.parseBoolean(rennoria.getProperty("webview"));
             }else {
-                MyPremain.webviewEnabled = true;
+                MyPremain.webViewEnabled = true;
             }
 
             if (rennoria.containsKey("json")) {
@@ -468,9 +469,9 @@ public class CompileContext {
             }
 
             if (rennoria.containsKey("click")) {
-                MyPremain.clickEnabled = Boolean.parseBoolean(rennoria.getProperty("click"));
+                MyPremain.userActionEnabled = Boolean.parseBoolean(rennoria.getProperty("click"));
             }else {
-                MyPremain.clickEnabled = true;
+                MyPremain.userActionEnabled = true;
             }
 
             if (rennoria.containsKey("application")) {
@@ -540,45 +541,46 @@ public class CompileContext {
     }
 
     /**
-     * Rejects content left after the first value unless value.g() holds. d and
-     * NumberFormatException are rethrown as h, and IOException as c.
+     * Rejects content left after the first value unless the value is JsonNull. MalformedJsonException
+     * and NumberFormatException are rethrown as JsonSyntaxException, and IOException as
+     * JsonIOException.
      */
-    public static b_2 parseJson(Reader json) {
+    public static JsonElement parseJson(Reader json) {
         try {
-            a reader = new a(json);
-            b_2 value = parseJsonReader(reader);
-            if (!value.g() && reader.g() != com.rennoria.a.a.a.b.b.END_DOCUMENT) {
-                throw new com.rennoria.a.a.a.h("Did not consume the entire document.");
+            JsonReader reader = new JsonReader(json);
+            JsonElement value = parseJsonReader(reader);
+            if (!value.isJsonNull() && reader.peek() != JsonToken.END_DOCUMENT) {
+                throw new com.google.gson.JsonSyntaxException("Did not consume the entire document.");
             } else {
                 return value;
             }
-        } catch (com.rennoria.a.a.a.b.d e) {
-            throw new com.rennoria.a.a.a.h(e);
+        } catch (com.google.gson.stream.MalformedJsonException e) {
+            throw new com.google.gson.JsonSyntaxException(e);
         } catch (IOException e) {
-            throw new com.rennoria.a.a.a.c(e);
+            throw new com.google.gson.JsonIOException(e);
         } catch (NumberFormatException e) {
-            throw new com.rennoria.a.a.a.h(e);
+            throw new com.google.gson.JsonSyntaxException(e);
         }
     }
 
     /**
-     * Saves the reader's a() setting, forces a(true) for the parse, and restores the saved setting
+     * Saves the reader's lenient setting, forces it on for the parse, and restores the saved setting
      * in finally, so the caller's setting survives a failed parse too. StackOverflowError and
-     * OutOfMemoryError are wrapped in f together with the reader's text.
+     * OutOfMemoryError are wrapped in JsonParseException together with the reader's text.
      */
-    public static b_2 parseJsonReader(a reader) {
-        boolean oldLenient = reader.a();
-        reader.a(true);
+    public static JsonElement parseJsonReader(JsonReader reader) {
+        boolean oldLenient = reader.isLenient();
+        reader.setLenient(true);
 
-        b_2 value;
+        JsonElement value;
         try {
             value = parseJsonValue(reader);
         } catch (StackOverflowError e) {
-            throw new com.rennoria.a.a.a.f("Failed parsing JSON source: " + reader + " to Json", e);
+            throw new com.google.gson.JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
         } catch (OutOfMemoryError e) {
-            throw new com.rennoria.a.a.a.f("Failed parsing JSON source: " + reader + " to Json", e);
+            throw new com.google.gson.JsonParseException("Failed parsing JSON source: " + reader + " to Json", e);
         } finally {
-            reader.a(oldLenient);
+            reader.setLenient(oldLenient);
         }
 
         return value;
@@ -592,28 +594,28 @@ public class CompileContext {
         }
     }
 
-    public static b_2 parseJsonValue(a reader) {
+    public static JsonElement parseJsonValue(JsonReader reader) {
         // stays true while nothing has been read, so an empty document yields the null element
         boolean lenient = true;
 
         try {
-            reader.g();
-            // Cleared only after the first g() call returns. An EOFException from later reading is
-            // then treated as an error and rethrown as h.
+            reader.peek();
+            // Cleared only after the first peek() call returns. An EOFException from later reading is
+            // then treated as an error and rethrown as JsonSyntaxException.
             lenient = false;
-            return (b_2) com.rennoria.a.a.a.a.a.a.a.a(reader);
+            return com.google.gson.internal.bind.TypeAdapters.JSON_ELEMENT.read(reader);
         } catch (EOFException e) {
             if (lenient) {
-                return com.rennoria.a.a.a.d.a;
+                return com.google.gson.JsonNull.INSTANCE;
             } else {
-                throw new com.rennoria.a.a.a.h(e);
+                throw new com.google.gson.JsonSyntaxException(e);
             }
-        } catch (com.rennoria.a.a.a.b.d e) {
-            throw new com.rennoria.a.a.a.h(e);
+        } catch (com.google.gson.stream.MalformedJsonException e) {
+            throw new com.google.gson.JsonSyntaxException(e);
         } catch (IOException e) {
-            throw new com.rennoria.a.a.a.c(e);
+            throw new com.google.gson.JsonIOException(e);
         } catch (NumberFormatException e) {
-            throw new com.rennoria.a.a.a.h(e);
+            throw new com.google.gson.JsonSyntaxException(e);
         }
     }
 }

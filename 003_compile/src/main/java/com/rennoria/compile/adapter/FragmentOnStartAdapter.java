@@ -1,0 +1,45 @@
+package com.rennoria.compile.adapter;
+
+import com.rennoria.objectweb.asm.MethodVisitor;
+
+/**
+ * Reports a fragment start to ActivityInfo on entry and on exit. Each call passes the host
+ * activity and the fragment itself.
+ */
+final class FragmentOnStartAdapter extends com.rennoria.compile.util.MethodEntryAdapter
+{
+  private LifecycleInstrumentingVisitor owner;
+
+
+  FragmentOnStartAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv, final int access,
+      final String name, final String descriptor)
+  {
+    super(458752, mv, access, name, descriptor);
+    this.owner = instrumenter;
+    this.mv = mv;
+  }
+
+
+  @Override
+  protected final void onEnter()
+  {
+    visitLocal(25, 0);
+    // getActivity is resolved on the direct superclass, with the descriptor the owner derives for
+    // that class.
+    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(25, 0);
+    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startOnStartFragment",
+        "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+  }
+
+
+  @Override
+  protected final void onExit()
+  {
+    visitLocal(25, 0);
+    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(25, 0);
+    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endOnStartFragment",
+        "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
+  }
+}

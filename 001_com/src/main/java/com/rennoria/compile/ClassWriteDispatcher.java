@@ -616,7 +616,7 @@ public class ClassWriteDispatcher {
 
     // Include prefixes force instrumentation; framework and known third-party
     // packages are skipped, as are classes matching an exclude prefix.
-    private static boolean shouldInstrument(String internalName, String superName) {
+    static boolean shouldInstrument(String internalName, String superName) {
         boolean result = false;
 
         try {

@@ -91,7 +91,7 @@ public final class TbsWebChromeClientAdapter extends ClassVisitor implements Opc
             mv.visitCode();
             mv.visitVarInsn(Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ILOAD, 2);
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation", "setProgressChanged", "(Lcom/tencent/smtt/sdk/WebView;I)V", false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/X5WebViewInstrumentation", "setProgressChanged", "(Lcom/tencent/smtt/sdk/WebView;I)V", false);
             mv.visitVarInsn(Opcodes.ALOAD, 0);
             mv.visitVarInsn(Opcodes.ALOAD, 1);
             mv.visitVarInsn(Opcodes.ILOAD, 2);

@@ -20,7 +20,7 @@ final class X5ProgressChangedAdapter extends AdviceAdapter {
         // empty again before the original body runs.
         mv.visitVarInsn(Opcodes.ALOAD, 1);
         mv.visitVarInsn(Opcodes.ILOAD, 2);
-        mv.visitMethodInsn(INVOKESTATIC, "com/openrum/sdk/agent/engine/external/X5WebViewInstrumentation",
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/X5WebViewInstrumentation",
                 "setProgressChanged","(Lcom/tencent/smtt/sdk/WebView;I)V", false/*interface*/);
     }
 

@@ -1,0 +1,30 @@
+package com.rennoria.compile.adapter;
+
+import com.rennoria.compile.ClassState;
+import com.rennoria.compile.util.Logger2;
+import com.rennoria.objectweb.asm.ClassVisitor;
+import com.rennoria.objectweb.asm.MethodVisitor;
+import com.rennoria.objectweb.asm.Opcodes;
+
+/**
+ * Hands every method that has code to CallSiteRewriter, which applies the type map.
+ */
+public final class InstrumentClassAdapter extends ClassVisitor {
+    private final ClassState context;
+    private final Logger2 log;
+
+    public InstrumentClassAdapter(ClassVisitor cv, ClassState context, Logger2 log) {
+        super(Opcodes.ASM7, cv);
+        this.context = context;
+        this.log = log;
+    }
+
+    @Override
+    public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+        if (mv == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
+            return mv;
+        }
+        return new CallSiteRewriter(mv, access, name, desc, context, log);
+    }
+}

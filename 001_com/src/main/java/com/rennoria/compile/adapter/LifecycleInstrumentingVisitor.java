@@ -199,8 +199,10 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
             }
         } else if (!this.superNameByClass.containsKey(this.superName) && !ClassWriteDispatcher.getActivityClasses().contains(this.superName)) {
             // Only one subclass per super is kept; a later subclass of the same super replaces the
-            // earlier one.
+            // earlier one. No method is added, but the methods wrapped above still count as a change.
             this.subclassBySuperName.put(this.superName, this.className);
+            this.classContext.mark();
+            super.visitEnd();
             return;
         }
         // When a subclass of this class was noted earlier, this class's final names are merged
@@ -463,8 +465,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
             visitMethod14.visitMaxs(3, 3);
             visitMethod14.visitEnd();
         }
-        // Every path except the early return above ends here, notifying the class context before
-        // the downstream visitor.
+        // Every path notifies the class context before the downstream visitor.
         this.classContext.mark();
         super.visitEnd();
     }

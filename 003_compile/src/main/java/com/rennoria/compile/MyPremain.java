@@ -87,7 +87,7 @@ public class MyPremain {
                 try {
                     ClassReader reader = new ClassReader(bytes);
                     ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-                    reader.accept(new DexTaskClassVisitor(new LocalJarHookVisitor(writer, log), log), 0);
+                    reader.accept(new DexTaskClassVisitor(new LocalJarHookVisitor(writer, log), log), ClassReader.EXPAND_FRAMES);
                     return writer.toByteArray();
                 } catch (Throwable t) {
                     log.error("ORA transform " + className, t);

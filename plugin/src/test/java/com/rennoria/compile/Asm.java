@@ -39,7 +39,11 @@ public final class Asm implements Opcodes {
     }
 
     public Asm(String name, String superName, String... interfaces) {
-        cw.visit(V1_7, ACC_PUBLIC, name, null, superName, interfaces);
+        this(name, superName, V1_7, interfaces);
+    }
+
+    public Asm(String name, String superName, int version, String... interfaces) {
+        cw.visit(version, ACC_PUBLIC, name, null, superName, interfaces);
     }
 
     /** A public instance method whose body is the given code (or nothing) and a default return. */

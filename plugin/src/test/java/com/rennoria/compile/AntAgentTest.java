@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
@@ -17,9 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,56 +50,36 @@ public class AntAgentTest implements Opcodes {
         return new Asm(ACTIVITY, "android/app/Activity").method("onResume", "()V").bytes();
     }
 
-    private static File jar(File file, Object... entries) throws Exception {
-        file.getParentFile().mkdirs();
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
-        for (int i = 0; i < entries.length; i += 2) {
-            out.putNextEntry(new JarEntry(entries[i] + ".class"));
-            out.write((byte[]) entries[i + 1]);
-        }
-        out.close();
-        return file;
-    }
-
-    static byte[] entry(File jar, String name) throws Exception {
-        ZipFile zip = new ZipFile(jar);
-        try {
-            return com.google.common.io.ByteStreams.toByteArray(zip.getInputStream(zip.getEntry(name + ".class")));
-        } finally {
-            zip.close();
-        }
-    }
-
     @Test
     public void startHookJarRewritesAppClassesInAJar() throws Exception {
-        File jar = jar(new File(dir, "app.jar"), ACTIVITY, activity());
+        File jar = Asm.jar(new File(dir, "app.jar"), ACTIVITY + ".class", activity());
         assertTrue(MyMain.startHookJar(jar, MyPremain.getLog(), false));
-        assertTrue(Asm.calls(entry(jar, ACTIVITY), "onResume").contains("ActivityInfo.resumeActivity"));
+        assertTrue(Asm.calls(Asm.read(jar, ACTIVITY + ".class"), "onResume").contains("ActivityInfo.resumeActivity"));
     }
 
     @Test
     public void hookLocalJarCopiesAndRewritesOnlyInAntMode() throws Exception {
         setAntMode(false);
-        File original = jar(new File(dir, "lib.jar"), ACTIVITY, activity());
+        File original = Asm.jar(new File(dir, "lib.jar"), ACTIVITY + ".class", activity());
         assertSame(original, MyMain.hookLocalJar(original, original.getPath()));
-        assertArrayEquals(activity(), entry(original, ACTIVITY));
+        assertArrayEquals(activity(), Asm.read(original, ACTIVITY + ".class"));
 
         setAntMode(true);
         File copy = MyMain.hookLocalJar(original, original.getPath());
         assertNotEquals(original.getAbsolutePath(), copy.getAbsolutePath());
-        assertArrayEquals(activity(), entry(original, ACTIVITY));
-        assertTrue(Asm.calls(entry(copy, ACTIVITY), "onResume").contains("ActivityInfo.resumeActivity"));
+        assertArrayEquals(activity(), Asm.read(original, ACTIVITY + ".class"));
+        assertTrue(Asm.calls(Asm.read(copy, ACTIVITY + ".class"), "onResume").contains("ActivityInfo.resumeActivity"));
     }
 
     @Test
     public void hookLocalJarRewritesBinJarsWholeAndOnlyTheAgentElsewhere() throws Exception {
-        File app = jar(new File(dir, "bin/classes.jar"), ACTIVITY, activity());
+        File app = Asm.jar(new File(dir, "bin/classes.jar"), ACTIVITY + ".class", activity());
         byte[] agent = new Asm("com/rennoria/sdk/agent/Agent", "java/lang/Object").bytes();
-        File sdk = jar(new File(dir, "libs/sdk.jar"), "com/rennoria/sdk/agent/Agent", agent, ACTIVITY, activity());
+        File sdk = Asm.jar(new File(dir, "libs/sdk.jar"), "com/rennoria/sdk/agent/Agent.class", agent, ACTIVITY + ".class", activity());
         MyMain.hookLocalJar(Arrays.asList(app, sdk));
-        assertTrue(Asm.calls(entry(app, ACTIVITY), "onResume").contains("ActivityInfo.resumeActivity"));
-        assertArrayEquals(activity(), entry(sdk, ACTIVITY));
-        assertTrue(Asm.annotations(entry(sdk, "com/rennoria/sdk/agent/Agent")).contains("L" + Asm.EXT + "ClassRewriter;"));
+        assertTrue(Asm.calls(Asm.read(app, ACTIVITY + ".class"), "onResume").contains("ActivityInfo.resumeActivity"));
+        assertArrayEquals(activity(), Asm.read(sdk, ACTIVITY + ".class"));
+        assertTrue(Asm.annotations(Asm.read(sdk, "com/rennoria/sdk/agent/Agent.class")).contains("L" + Asm.EXT + "ClassRewriter;"));
         String log = new String(Files.readAllBytes(new File(Asm.PROJECT, "rennoria.txt").toPath()), "UTF-8");
         assertTrue(log, log.contains("ORSDK v" + MyPremain.getVersion() + " integration success."));
     }
@@ -159,15 +135,15 @@ public class AntAgentTest implements Opcodes {
             }
         }.load();
         Object instance = task.getDeclaredConstructor().newInstance();
-        File lib = jar(new File(dir, "bin/lib.jar"), ACTIVITY, activity());
+        File lib = Asm.jar(new File(dir, "bin/lib.jar"), ACTIVITY + ".class", activity());
         task.getMethod("preDexLibraries", List.class).invoke(instance, Collections.singletonList(lib));
-        assertTrue(Asm.calls(entry(lib, ACTIVITY), "onResume").contains("ActivityInfo.resumeActivity"));
+        assertTrue(Asm.calls(Asm.read(lib, ACTIVITY + ".class"), "onResume").contains("ActivityInfo.resumeActivity"));
 
-        File dexed = jar(new File(dir, "out/classes.jar"), ACTIVITY, activity());
+        File dexed = Asm.jar(new File(dir, "out/classes.jar"), ACTIVITY + ".class", activity());
         received.clear();
         task.getMethod("runDx", File.class, String.class, boolean.class).invoke(instance, dexed, dexed.getPath(), false);
         File handed = (File) received.get(0);
         assertFalse(handed.equals(dexed));
-        assertTrue(Asm.calls(entry(handed, ACTIVITY), "onResume").contains("ActivityInfo.resumeActivity"));
+        assertTrue(Asm.calls(Asm.read(handed, ACTIVITY + ".class"), "onResume").contains("ActivityInfo.resumeActivity"));
     }
 }

@@ -134,4 +134,25 @@ public final class Asm implements Opcodes {
         return file;
     }
 
+
+    /** Writes a jar from pairs of entry name and bytes. */
+    public static File jar(File file, Object... entries) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(file));
+        for (int i = 0; i < entries.length; i += 2) {
+            out.putNextEntry(new java.util.jar.JarEntry((String) entries[i]));
+            out.write((byte[]) entries[i + 1]);
+        }
+        out.close();
+        return file;
+    }
+
+    public static byte[] read(File jar, String entry) throws java.io.IOException {
+        java.util.zip.ZipFile zip = new java.util.zip.ZipFile(jar);
+        try {
+            return com.google.common.io.ByteStreams.toByteArray(zip.getInputStream(zip.getEntry(entry)));
+        } finally {
+            zip.close();
+        }
+    }
 }

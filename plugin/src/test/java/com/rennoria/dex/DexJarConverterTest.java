@@ -10,13 +10,10 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,11 +38,8 @@ public class DexJarConverterTest {
 
     /** A classes.dex made by dx from a compiled Activity. */
     private static byte[] activityDex(File dir) throws Exception {
-        File jar = new File(dir, "activity.jar");
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        out.putNextEntry(new JarEntry(ACTIVITY + ".class"));
-        out.write(new Asm(ACTIVITY, "android/app/Activity").method("onResume", "()V").bytes());
-        out.close();
+        File jar = Asm.jar(new File(dir, "activity.jar"), ACTIVITY + ".class",
+                new Asm(ACTIVITY, "android/app/Activity").method("onResume", "()V").bytes());
         File dex = new File(dir, "made.dex");
         Jar2Dex.main("-f", "-o", dex.getPath(), jar.getPath());
         return Files.readAllBytes(dex.toPath());
@@ -55,31 +49,16 @@ public class DexJarConverterTest {
     private static java.util.List<String> activityCalls(byte[] dex, File dir) throws Exception {
         File jar = new File(dir, "back" + System.nanoTime() + ".jar");
         Dex2jar.from(dex).to(jar.toPath());
-        ZipFile zip = new ZipFile(jar);
-        try {
-            InputStream in = zip.getInputStream(zip.getEntry(ACTIVITY + ".class"));
-            return Asm.calls(com.google.common.io.ByteStreams.toByteArray(in), "onResume");
-        } finally {
-            zip.close();
-        }
-    }
-
-    private static byte[] read(File jar, String entry) throws Exception {
-        ZipFile zip = new ZipFile(jar);
-        try {
-            return com.google.common.io.ByteStreams.toByteArray(zip.getInputStream(zip.getEntry(entry)));
-        } finally {
-            zip.close();
-        }
+        return Asm.calls(Asm.read(jar, ACTIVITY + ".class"), "onResume");
     }
 
     @Test
     public void rewriteDexInJarRewritesTheDexEntry() throws Exception {
         File dir = Files.createTempDirectory("dexjar").toFile();
         File jar = new File(dir, "bundle.jar");
-        jar(jar, "classes.dex", activityDex(dir));
+        Asm.jar(jar, "classes.dex", activityDex(dir));
         DexJarConverter.rewriteDexInJar(jar);
-        assertTrue(activityCalls(read(jar, "classes.dex"), dir).contains("ActivityInfo.resumeActivity"));
+        assertTrue(activityCalls(Asm.read(jar, "classes.dex"), dir).contains("ActivityInfo.resumeActivity"));
     }
 
     @Test
@@ -104,7 +83,7 @@ public class DexJarConverterTest {
     public void writeDexToStreamRewritesSignedBundleDexOnlyWithPortalOn() throws Exception {
         File dir = Files.createTempDirectory("portal").toFile();
         File bundle = new File(dir, "nebula-build-1.0.jar");
-        jar(bundle, "classes.dex", activityDex(dir));
+        Asm.jar(bundle, "classes.dex", activityDex(dir));
         run(dir, "keytool", "-genkeypair", "-keystore", "ks.p12", "-storepass", "secret1", "-alias", "k",
                 "-keyalg", "RSA", "-dname", "CN=test", "-validity", "2");
         run(dir, "jarsigner", "-keystore", "ks.p12", "-storepass", "secret1", bundle.getName(), "k");
@@ -116,7 +95,7 @@ public class DexJarConverterTest {
         target.putNextEntry(new JarEntry("classes.dex"));
         assertEquals(-2, DexJarConverter.writeDexToStream(signed.getInputStream(signed.getEntry("classes.dex")), target));
         target.close();
-        assertEquals(0, read(out, "classes.dex").length);
+        assertEquals(0, Asm.read(out, "classes.dex").length);
 
         BuildConstants.portalEnabled = true;
         target = new JarOutputStream(new FileOutputStream(out));
@@ -124,7 +103,7 @@ public class DexJarConverterTest {
         int length = DexJarConverter.writeDexToStream(signed.getInputStream(signed.getEntry("classes.dex")), target);
         target.close();
         signed.close();
-        byte[] written = read(out, "classes.dex");
+        byte[] written = Asm.read(out, "classes.dex");
         assertEquals(written.length, length);
         assertTrue(activityCalls(written, dir).contains("ActivityInfo.resumeActivity"));
         assertTrue(BuildConstants.skipTasks);
@@ -157,13 +136,5 @@ public class DexJarConverterTest {
         DexJarConverter.deleteInvalidTempFiles(dir);
         assertEquals(0, marked.list().length);
         assertTrue(kept.exists());
-    }
-
-    /** Writes a jar holding one entry. */
-    private static void jar(File jar, String name, byte[] data) throws Exception {
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-        out.putNextEntry(new ZipEntry(name));
-        out.write(data);
-        out.close();
     }
 }

@@ -26,16 +26,12 @@ import org.mockito.invocation.InvocationOnMock;
 import org.mockito.stubbing.Answer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -82,24 +78,6 @@ public class GradlePluginTest {
 
     private static boolean rewritten(byte[] bytes) {
         return Asm.calls(bytes, "onResume").contains("ActivityInfo.resumeActivity");
-    }
-
-    private static File jar(File file, String name, byte[] data) throws Exception {
-        file.getParentFile().mkdirs();
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
-        out.putNextEntry(new ZipEntry(name));
-        out.write(data);
-        out.close();
-        return file;
-    }
-
-    private static byte[] read(File jar, String name) throws Exception {
-        ZipFile zip = new ZipFile(jar);
-        try {
-            return com.google.common.io.ByteStreams.toByteArray(zip.getInputStream(zip.getEntry(name)));
-        } finally {
-            zip.close();
-        }
     }
 
     private static FileCollection files(final File... files) {
@@ -166,7 +144,7 @@ public class GradlePluginTest {
         Transform transform = android.registered;
         assertEquals("profiler", transform.getName());
 
-        File lib = jar(new File(dir, "in/lib.jar"), ACTIVITY + ".class", activity());
+        File lib = Asm.jar(new File(dir, "in/lib.jar"), ACTIVITY + ".class", activity());
         File classes = new File(dir, "in/classes");
         File added = Asm.write(classes, ACTIVITY, activity());
         File gone = Asm.write(classes, "com/example/Gone", activity());
@@ -179,7 +157,7 @@ public class GradlePluginTest {
 
         transform.transform(invocation(out, false, jarInput, folder));
         File outJar = new File(out, lib.getCanonicalPath().hashCode() + ".jar");
-        assertTrue(rewritten(read(outJar, ACTIVITY + ".class")));
+        assertTrue(rewritten(Asm.read(outJar, ACTIVITY + ".class")));
         File outFolder = new File(out, "0_classes");
         assertTrue(rewritten(Files.readAllBytes(new File(outFolder, ACTIVITY + ".class").toPath())));
         assertEquals("kept", new String(Files.readAllBytes(new File(outFolder, "res.txt").toPath()), "UTF-8"));
@@ -199,10 +177,10 @@ public class GradlePluginTest {
         when(jarInput.getStatus()).thenReturn(Status.ADDED);
         changes.clear();
         transform.transform(invocation(out, true, jarInput, folder));
-        assertTrue(rewritten(read(outJar, ACTIVITY + ".class")));
+        assertTrue(rewritten(Asm.read(outJar, ACTIVITY + ".class")));
         listener.setexclude(new String[]{"packages:com/example"});
         transform.transform(invocation(out, false, jarInput, folder));
-        assertArrayEquals(activity(), read(outJar, ACTIVITY + ".class"));
+        assertArrayEquals(activity(), Asm.read(outJar, ACTIVITY + ".class"));
     }
 
     @Test
@@ -233,20 +211,20 @@ public class GradlePluginTest {
         listener.setprotal(true);
         Asm.agent(null);
         File dexDir = Files.createTempDirectory("dx").toFile();
-        File classJar = jar(new File(dexDir, "a.jar"), ACTIVITY + ".class", activity());
+        File classJar = Asm.jar(new File(dexDir, "a.jar"), ACTIVITY + ".class", activity());
         File dex = new File(dexDir, "classes.dex");
         com.googlecode.dex2jar.tools.Jar2Dex.main("-f", "-o", dex.getPath(), classJar.getPath());
         byte[] original = Files.readAllBytes(dex.toPath());
-        File bundle = jar(new File(dir, "caches/transport-build/1.0/abc/transport-build-1.0.jar"), "classes.dex", original);
+        File bundle = Asm.jar(new File(dir, "caches/transport-build/1.0/abc/transport-build-1.0.jar"), "classes.dex", original);
 
         listener.beforeExecute(task("compileDebugJavaWithJavac", new File[]{bundle}, new File[0]));
         listener.beforeExecute(task("packageDebug", new File[0], new File[0]));
         File back = new File(dexDir, "back.jar");
-        com.googlecode.d2j.dex.Dex2jar.from(read(bundle, "classes.dex")).to(back.toPath());
-        assertTrue(rewritten(read(back, ACTIVITY + ".class")));
+        com.googlecode.d2j.dex.Dex2jar.from(Asm.read(bundle, "classes.dex")).to(back.toPath());
+        assertTrue(rewritten(Asm.read(back, ACTIVITY + ".class")));
 
         listener.afterExecute(task("packageDebug", new File[0], new File[0]), mock(TaskState.class));
-        assertArrayEquals(original, read(bundle, "classes.dex"));
+        assertArrayEquals(original, Asm.read(bundle, "classes.dex"));
         List<String> left = Arrays.asList(bundle.getParentFile().list());
         assertEquals(Collections.singletonList(bundle.getName()), left);
         RumTaskListener.deleteTempJars(true);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,7 @@ public class RewriteJobsTest implements Opcodes {
                 .method("onCreate", "()V", superCall("android/app/Application", "onCreate", "()V")).rewrite();
         assertCalls(Asm.calls(out, "onCreate"), "AppStateInfo.onCreateAppBegin", "AppStateInfo.onCreateAppEnd");
         assertCalls(Asm.calls(out, "attachBaseContext"), "AppStateInfo.attachBaseContextBegin", "AppStateInfo.attachBaseContextEnd");
+        assertArrayEquals(out, Asm.rewrite(out));
     }
 
     @Test

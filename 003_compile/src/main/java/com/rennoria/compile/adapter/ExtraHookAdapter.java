@@ -91,7 +91,6 @@ public final class ExtraHookAdapter extends ClassVisitor implements Opcodes
 
   @Override
   public final void visitEnd() {
-    super.visitEnd();
     MethodVisitor mv;
 
 
@@ -170,8 +169,10 @@ public final class ExtraHookAdapter extends ClassVisitor implements Opcodes
       }
     }
 
-    // The class is marked whether its hooks were wrapped or added here.
+    // The class is marked whether its hooks were wrapped or added here, before the class end
+    // reaches the visitor that tags marked classes.
     this.instrumenter.mark();
+    super.visitEnd();
   }
 
 }

@@ -346,7 +346,7 @@ public class ClassWriteDispatcher {
                     return retBytes;
                 } else {
                     cw = new InstrumentClassAdapter(writer, classContext,logger);
-                    reader.accept(new ClassWriterAdapter(cw, classContext,logger), ClassReader.SKIP_FRAMES);
+                    reader.accept(new ClassWriterAdapter(cw, classContext,logger), ClassReader.EXPAND_FRAMES);
                     retBytes = writer.toByteArray();
                     return retBytes;
                 }
@@ -600,7 +600,8 @@ public class ClassWriteDispatcher {
                 }
             }
         }
-        reader.accept(cw, ClassReader.SKIP_FRAMES);
+        // Frames are kept: from class version 51 COMPUTE_MAXS counts the max stack from them.
+        reader.accept(cw, ClassReader.EXPAND_FRAMES);
 
         // Classes that reach the shared accept are returned only when classContext reports a
         // modification. Null tells visitClassBytes to keep the input bytes. This covers

@@ -1,7 +1,14 @@
 package com.rennoria.compile;
 
+import com.rennoria.objectweb.asm.Label;
 import com.rennoria.objectweb.asm.MethodVisitor;
 import com.rennoria.objectweb.asm.Opcodes;
+
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.analysis.Analyzer;
+import org.objectweb.asm.tree.analysis.AnalyzerException;
+import org.objectweb.asm.tree.analysis.BasicInterpreter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,6 +21,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * One test per rewriting job: classes made with ASM go through ClassWriteDispatcher.visitClassBytes
@@ -196,5 +204,60 @@ public class RewriteJobsTest implements Opcodes {
                     }
                 }).rewrite();
         assertCalls(Asm.calls(out, "open"), "com/rennoria/sdk/agent/business/util/URLConnectionOpen.openConnection");
+    }
+
+    /** new Object[]{a1, a1, a1}, dropped: it needs four stack slots. */
+    private static void threeInArray(MethodVisitor mv) {
+        mv.visitInsn(ICONST_3);
+        mv.visitTypeInsn(ANEWARRAY, "java/lang/Object");
+        for (int i = 0; i < 3; i++) {
+            mv.visitInsn(DUP);
+            mv.visitInsn(ICONST_0 + i);
+            mv.visitVarInsn(ALOAD, 1);
+            mv.visitInsn(AASTORE);
+        }
+        mv.visitInsn(POP);
+    }
+
+    @Test
+    public void rewrittenMethodsDeclareTheStackTheyNeed() throws Exception {
+        byte[] out = new Asm("com/example/Calls", "java/lang/Object", V1_7)
+                .method("sql", "(Landroid/database/sqlite/SQLiteDatabase;)V", new Asm.Body() {
+                    public void emit(MethodVisitor mv) {
+                        mv.visitVarInsn(ALOAD, 1);
+                        mv.visitLdcInsn("DELETE FROM t");
+                        mv.visitMethodInsn(INVOKEVIRTUAL, "android/database/sqlite/SQLiteDatabase", "execSQL", "(Ljava/lang/String;)V", false);
+                        threeInArray(mv);
+                    }
+                })
+                .method("caught", "(Ljava/lang/String;)V", new Asm.Body() {
+                    public void emit(MethodVisitor mv) {
+                        Label start = new Label(), end = new Label(), handler = new Label(), done = new Label();
+                        Object[] locals = {"com/example/Calls", "java/lang/String"};
+                        mv.visitTryCatchBlock(start, end, handler, "java/lang/RuntimeException");
+                        mv.visitLabel(start);
+                        mv.visitVarInsn(ALOAD, 1);
+                        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "length", "()I", false);
+                        mv.visitInsn(POP);
+                        mv.visitLabel(end);
+                        mv.visitJumpInsn(GOTO, done);
+                        mv.visitLabel(handler);
+                        mv.visitFrame(F_NEW, 2, locals, 1, new Object[]{"java/lang/RuntimeException"});
+                        mv.visitInsn(POP);
+                        threeInArray(mv);
+                        mv.visitLabel(done);
+                        mv.visitFrame(F_NEW, 2, locals, 0, new Object[0]);
+                    }
+                }).rewrite();
+        assertCalls(Asm.calls(out, "sql"), "SQLiteInstrumentation.execSQL");
+        ClassNode node = new ClassNode();
+        new org.objectweb.asm.ClassReader(out).accept(node, 0);
+        for (MethodNode method : node.methods) {
+            try {
+                new Analyzer<>(new BasicInterpreter()).analyze(node.name, method);
+            } catch (AnalyzerException e) {
+                fail(method.name + ": " + e.getMessage());
+            }
+        }
     }
 }

@@ -7,11 +7,13 @@ import com.rennoria.compile.util.Logger2;
 import com.rennoria.objectweb.asm.Label;
 import com.rennoria.objectweb.asm.MethodVisitor;
 import com.rennoria.objectweb.asm.Opcodes;
+import com.rennoria.objectweb.asm.commons.AnalyzerAdapter;
 import com.rennoria.objectweb.asm.commons.GeneratorAdapter;
 import com.rennoria.objectweb.asm.commons.Method;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Rewrites call sites as the registry dictates: a replacement static call, a receiver-type-guarded
@@ -153,6 +155,7 @@ final class CallSiteRewriter extends GeneratorAdapter {
 
                                         Label l1 = new Label();
                                         visitJumpInsn(Opcodes.IFNE, l1);
+                                        Object[][] frame = frame();
                                         for (int arg : args) {
                                             loadLocal(arg);
                                         }
@@ -161,6 +164,12 @@ final class CallSiteRewriter extends GeneratorAdapter {
                                         Label l4 = new Label();
                                         visitJumpInsn(Opcodes.GOTO, l4);
                                         visitLabel(l1);
+                                        // From version 51 ASM counts the max stack from the frames, so
+                                        // l1, where the receiver is still on the stack, gets one. From
+                                        // there the count is right again at l4.
+                                        if (frame != null) {
+                                            mv.visitFrame(Opcodes.F_NEW, frame[0].length, frame[0], frame[1].length, frame[1]);
+                                        }
                                         checkCast(method1.getArgumentTypes()[0]);
                                         for (int arg : args) {
                                             loadLocal(arg);
@@ -204,6 +213,30 @@ final class CallSiteRewriter extends GeneratorAdapter {
         if (!sampled) {
             super.visitMethodInsn(opCode, owner, name, desc, itfc);
         }
+    }
+
+    /**
+     * The locals and stack that InstrumentClassAdapter's AnalyzerAdapter holds now, in visitFrame's
+     * form, or null where the method has none or the state is unknown.
+     */
+    private Object[][] frame() {
+        if (!(mv instanceof AnalyzerAdapter) || ((AnalyzerAdapter) mv).locals == null) {
+            return null;
+        }
+        AnalyzerAdapter state = (AnalyzerAdapter) mv;
+        return new Object[][] {frameTypes(state.locals), frameTypes(state.stack)};
+    }
+
+    /** AnalyzerAdapter follows each long and double with TOP; a frame names them once. */
+    private static Object[] frameTypes(List<Object> types) {
+        List<Object> result = new ArrayList<Object>();
+        for (int i = 0; i < types.size(); i++) {
+            result.add(types.get(i));
+            if (Opcodes.LONG.equals(types.get(i)) || Opcodes.DOUBLE.equals(types.get(i))) {
+                i++;
+            }
+        }
+        return result.toArray();
     }
 
     @Override

@@ -182,7 +182,11 @@ public class RewriteJobsTest implements Opcodes {
             assertCalls(Asm.calls(out, "onActive"), "AbilityInfo.startOnActiveAbilitySlice", "AbilityInfo.endOnActiveAbilitySlice");
             assertCalls(Asm.calls(out, "onStop"), "AbilityInfo.startStopAbilitySlice");
             assertFalse(Asm.calls(out, null).contains("ActivityInfo.startTraceActivity"));
+            MyPremain.customActivityClasses.add("com/example/DetailSlice");
+            byte[] sub = new Asm("com/example/DetailSlice", "com/example/MainSlice").rewrite();
+            assertCalls(Asm.calls(sub, "onActive"), "com/example/MainSlice.getAbility", "AbilityInfo.startOnActiveAbilitySlice");
         } finally {
+            MyPremain.customActivityClasses.clear();
             Asm.agent(null);
         }
     }

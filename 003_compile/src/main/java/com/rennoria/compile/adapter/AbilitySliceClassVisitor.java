@@ -11,15 +11,19 @@ import java.util.Collections;
 
 /**
  * Adds hooks to the six lifecycle methods onStart, onActive, onForeground, onBackground,
- * onInactive and onStop. If the direct superclass is AbilitySlice, the slice hooks get
- * getAbility() and the instance. Otherwise the ability hooks get this. A lifecycle method the
- * class does not declare is generated in visitEnd.
+ * onInactive and onStop. If the direct superclass is AbilitySlice or a slice visited earlier, the
+ * slice hooks get getAbility() and the instance. Otherwise the ability hooks get this. A lifecycle
+ * method the class does not declare is generated in visitEnd.
  */
 public final class AbilitySliceClassVisitor extends ClassVisitor implements Opcodes {
     ClassState context;
     String className;
     private boolean hasOnStart, hasOnActive, hasOnForeground, hasOnBackground, hasOnInactive, hasOnStop;
-    private final ArrayList sliceBaseClasses = new ArrayList(Collections.singletonList("ohos/aafwk/ability/AbilitySlice"));
+    /**
+     * The framework slice and every slice visited so far, so a subclass of an app's own base slice
+     * visited after it is known as a slice too.
+     */
+    private static final ArrayList sliceBaseClasses = new ArrayList(Collections.singletonList("ohos/aafwk/ability/AbilitySlice"));
     boolean isSliceClass;
 
     public AbilitySliceClassVisitor(ClassVisitor cv, ClassState context, Logger2 l) {
@@ -33,9 +37,12 @@ public final class AbilitySliceClassVisitor extends ClassVisitor implements Opco
         // implementation.
         this.className = superName;
         if (superName != null && !superName.isEmpty()) {
-            // Only the direct superclass is compared, so a subclass of a custom slice is not
-            // treated as a slice. A null or empty superName leaves isSliceClass false.
-            this.isSliceClass = this.sliceBaseClasses.contains(superName);
+            // The direct superclass is looked up among the slices seen so far. A null or empty
+            // superName leaves isSliceClass false.
+            this.isSliceClass = sliceBaseClasses.contains(superName);
+            if (this.isSliceClass && !sliceBaseClasses.contains(name)) {
+                sliceBaseClasses.add(name);
+            }
         }
         super.visit(version, access, name, signature, superName, interfaces);
     }

@@ -70,7 +70,7 @@ public class MethodEntryAdapter extends AdviceAdapter {
     }
 
     public final void invokeMethod(int opcode, String owner, String name, String desc, boolean itf) {
-        mv.visitMethodInsn(opcode, owner, name, desc, false);
+        mv.visitMethodInsn(opcode, owner, name, desc, itf);
     }
 
     @Override

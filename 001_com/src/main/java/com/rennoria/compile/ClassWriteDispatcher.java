@@ -784,8 +784,8 @@ public class ClassWriteDispatcher {
                     in.close();
                     if (tProps.containsKey("white_list")) {
                         // Entries are ';'-separated dotted names converted to slash form:
-                        // "com.foo.Bar; com.baz" gives "com/foo/Bar" and "com/baz". Blank entries
-                        // between separators are dropped.
+                        // "com.foo.Bar; com.baz" gives "com/foo/Bar" and "com/baz". Blank entries,
+                        // and a blank value, are dropped.
                         String config_text = tProps.getProperty("white_list").trim();
 
                         if (config_text.contains(";")) {
@@ -801,7 +801,7 @@ public class ClassWriteDispatcher {
                                     setList.add(trim.replace(".", "/"));
                                 }
                             }
-                        } else {
+                        } else if (config_text.length() > 0) {
                             setList.add(config_text.replace(".", "/"));
                         }
                     }
@@ -822,7 +822,8 @@ public class ClassWriteDispatcher {
 
     /**
      * Uses the same format as the white_list property, read from the rennoria_white_list system
-     * property. Entries containing '#' are dropped, and an unset property gives an empty list.
+     * property. Blank entries and entries containing '#' are dropped, and an unset property gives
+     * an empty list.
      */
     public static ArrayList getgetWhiteListFromSystem(){
         String WHITE_LST_KEY = "rennoria_white_list";
@@ -840,7 +841,7 @@ public class ClassWriteDispatcher {
                         setList.add(trim.replace(".", "/"));
                     }
                 }
-            } else if (!value.contains("#")){
+            } else if (value.trim().length() > 0 && !value.contains("#")){
                 setList.add(value.replace(".", "/"));
             }
         }

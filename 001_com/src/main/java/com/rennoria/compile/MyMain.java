@@ -61,10 +61,10 @@ public class MyMain {
 		while (it.hasNext()) {
 			File file = (File) it.next();
 			String absolutePath = file.getAbsolutePath();
+			if (absolutePath.contains("\\")) {
+				absolutePath = absolutePath.replace("\\", "/");
+			}
 			if (!hookedPaths.contains(absolutePath)) {
-				if (absolutePath.contains("\\")) {
-					absolutePath = absolutePath.replace("\\", "/");
-				}
 				hookedPaths.add(absolutePath);
 				// Under /bin/, jars are rewritten whole and directories have each class hooked.
 				// Any other path is treated as the agent jar, where only the Agent class is
@@ -211,9 +211,10 @@ public class MyMain {
 		log2.error("BHJ : " + jarFile.getAbsolutePath());
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		boolean hasAgent = false;
+		ZipFile zipFile = null;
 		try {
 			JarOutputStream jos = new JarOutputStream(baos);
-			ZipFile zipFile = new ZipFile(jarFile);
+			zipFile = new ZipFile(jarFile);
 
 			for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
 				ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -304,6 +305,14 @@ public class MyMain {
 			log2.error("ORSDK -- Fail", e);
 			e.printStackTrace();
 			return false;
+		} finally {
+			// Closing the zip file also closes an entry stream left open by a failure.
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 

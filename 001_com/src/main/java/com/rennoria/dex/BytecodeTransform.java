@@ -140,6 +140,12 @@ public abstract class BytecodeTransform extends Transform {
         // to every input of this run.
         MyPremain.agentmain(this.agentPath, configMap);
 
+        // A full run writes every output again, so earlier outputs, including those of inputs
+        // that are gone, are removed first.
+        if (!invocation.isIncremental()) {
+            invocation.getOutputProvider().deleteAll();
+        }
+
         // The counter is shared by all directory inputs of the invocation, so prefixes are unique
         // across inputs, not only within one.
         int index = 0;
@@ -147,11 +153,11 @@ public abstract class BytecodeTransform extends Transform {
 
             for (JarInput jarInput : transformInput.getJarInputs()) {
                 File input = jarInput.getFile();
-                // The name comparison ignores case; break leaves the jar loop of this input.
+                // The name comparison ignores case; only this jar is skipped.
                 if(input.getName().toLowerCase().equals("umetripsdk.jar")){
 
                     System.out.println("blugin: ignore umetripsdk.jar");
-                    break;
+                    continue;
                 }
                 // Jar outputs are keyed by the hash of the canonical path, so a jar maps to the
                 // same output on every build, which is what lets REMOVED find and delete it.
@@ -262,7 +268,7 @@ public abstract class BytecodeTransform extends Transform {
                 entry = zis.getNextEntry();
             }
         } catch (Exception ze){
-            ze.printStackTrace();
+            throw new IOException("blugin: " + input, ze);
         }
         finally {
             // The zip stream is closed before its file stream so the central directory is flushed
@@ -299,7 +305,7 @@ public abstract class BytecodeTransform extends Transform {
                 ByteStreams.copy(fis, fos);
             }
         } catch (Exception ze){
-            ze.printStackTrace();
+            throw new IOException("blugin: " + input, ze);
         }
         finally {
             if (fis != null) fis.close();

@@ -77,6 +77,7 @@ public class DexJarConverter {
         ZipInputStream zipInputStream = null;
         FileOutputStream fileOutputStream = null;
         ZipOutputStream writer = null;
+        boolean copied = false;
         try {
             fileInputStream = new FileInputStream(file);
             zipInputStream = new ZipInputStream(fileInputStream);
@@ -104,9 +105,12 @@ public class DexJarConverter {
                     ClassWriteDispatcher visitor = new ClassWriteDispatcher(preCv);
 
                     byte[] data = visitor.visitClassBytes(zipInputStream);
-                    // When the visitor returns null or at most one byte, the entry opened above is
-                    // kept with empty content.
-                    if (data != null && data.length > 1) {
+                    // Null means the entry could not be read, which fails the copy. At most one
+                    // byte keeps the entry opened above with empty content.
+                    if (data == null) {
+                        throw new IOException("blugin: cannot read " + zipEntry.getName());
+                    }
+                    if (data.length > 1) {
                         writer.write(data);
                     }
 
@@ -115,10 +119,11 @@ public class DexJarConverter {
                 }
                 zipEntry = zipInputStream.getNextEntry();
             }
+            copied = true;
 
         } catch (Exception ex) {
-            // Any failure ends the copy early, and the output written so far is still closed and
-            // judged by the size check below.
+            // Any failure ends the copy early; the output written so far is closed and dropped
+            // below, and the original jar is kept.
             ex.printStackTrace();
         }
 
@@ -142,8 +147,9 @@ public class DexJarConverter {
         }
 
         // A zip closed with no entries still holds a 22-byte end record. A length under 5 means
-        // the output was never written, and the original jar is returned unchanged.
-        if (newFile.length() >= 5) {
+        // the output was never written; then, or after a failure, the original jar is returned
+        // unchanged.
+        if (copied && newFile.length() >= 5) {
             file.delete();
             File destFile = new File(preFix, fileName);
             newFile.renameTo(destFile);
@@ -174,6 +180,7 @@ public class DexJarConverter {
 
         ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(file));
         ZipOutputStream writer = new ZipOutputStream(new FileOutputStream(newFile));
+        boolean copied = false;
         try {
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             while (zipEntry != null) {
@@ -194,16 +201,18 @@ public class DexJarConverter {
                     // classes.jar.dex.
                     File temp = new File(preFix, zipEntry.getName() + "temp");
                     FileOutputStream tempFileOutputStream = new FileOutputStream(temp);
-                    ByteStreams.copy(zipInputStream, tempFileOutputStream);
-                    tempFileOutputStream.flush();
-                    tempFileOutputStream.close();
+                    try {
+                        ByteStreams.copy(zipInputStream, tempFileOutputStream);
+                        tempFileOutputStream.flush();
+                    } finally {
+                        tempFileOutputStream.close();
+                    }
                     String f = temp.getAbsolutePath().replace(".dextemp", ".jar");
                     Dex2jar.from(new File(temp.getAbsolutePath())).reUseReg(false).topoLogicalSort().skipDebug(true).optimizeSynchronized(false).printIR(false).noCode(false).skipExceptions(false).to(new File(f).toPath());
-                    temp.delete();
                     File jar = transformJarClasses(f);
                     String outPut = jar.getAbsolutePath() + ".dex";
                     Jar2Dex.main("-f", "-o", outPut, jar.getAbsolutePath());
-                    if (jar.delete()) {
+                    if (!jar.delete()) {
                         jar.deleteOnExit();
                     }
                     // readFileBytes returns null on any read failure, which leads to the error
@@ -214,8 +223,11 @@ public class DexJarConverter {
                         writer.write(bytes);
                     } else {
                         System.err.println("blugin err: byte is empty");
-                        ByteStreams.copy(zipInputStream, writer);
+                        // The entry was already read into temp, so the original dex is copied
+                        // from there.
+                        Files.copy(temp, writer);
                     }
+                    temp.delete();
                     new File(outPut).delete();
 
                 } else {
@@ -223,6 +235,7 @@ public class DexJarConverter {
                 }
                 zipEntry = zipInputStream.getNextEntry();
             }
+            copied = true;
 
         } catch (Exception ex) {
             System.out.println("blugin error: " + ex.toString());
@@ -235,9 +248,9 @@ public class DexJarConverter {
                 writer.close();
             } catch (Throwable e2) {
             }
-            // As in transformJarClasses, the input jar is only deleted and replaced when the new
-            // file holds at least 5 bytes.
-            if (newFile.length() >= 5) {
+            // As in transformJarClasses, the input jar is only deleted and replaced when every
+            // entry was copied and the new file holds at least 5 bytes.
+            if (copied && newFile.length() >= 5) {
                 file.delete();
                 File destFile = new File(preFix, fileName);
                 newFile.renameTo(destFile);
@@ -250,8 +263,9 @@ public class DexJarConverter {
 
     private static byte[] readFileBytes(String fileName) {
         File file = new File(fileName);
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
             byte[] buf = new byte[1024];
             int len;
@@ -264,6 +278,7 @@ public class DexJarConverter {
             return bytes;
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(fis);
             return null;
         }
     }
@@ -544,13 +559,16 @@ public class DexJarConverter {
                 FileInputStream inputStream = new FileInputStream(dex);
                 // IOUtils.copy returns -1 for more than Integer.MAX_VALUE bytes, and that value is
                 // returned instead of a count.
-                length = IOUtils.copy(inputStream, out);
-                inputStream.close();
+                try {
+                    length = IOUtils.copy(inputStream, out);
+                } finally {
+                    inputStream.close();
+                }
                 inputStream = null;
-                if (writeJar.delete()) {
+                if (!writeJar.delete()) {
                     writeJar.deleteOnExit();
                 }
-                if (dex.delete()) {
+                if (!dex.delete()) {
                     dex.deleteOnExit();
                 }
                 System.out.println("blugin:file " + length);

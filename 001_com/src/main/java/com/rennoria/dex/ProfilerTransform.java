@@ -4,6 +4,7 @@ import com.google.common.io.ByteStreams;
 import com.rennoria.compile.ClassWriteDispatcher;
 import com.rennoria.compile.util.SystemErrLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,20 +29,23 @@ public class ProfilerTransform extends BytecodeTransform {
 
     @Override
     protected void transformClass(InputStream input, OutputStream output) throws IOException {
+        // The class is read whole first: a read error fails the copy, and a failed rewrite still
+        // has the whole class to write unchanged.
+        byte[] original = ByteStreams.toByteArray(input);
         // Each class gets a new dispatcher with an empty config map.
         try {
             Map<String, Object> configMap = new HashMap<String, Object>();
             SystemErrLog logger = new SystemErrLog(configMap);
-            byte[] bytes = new ClassWriteDispatcher(logger).visitClassBytes(input);
+            byte[] bytes = new ClassWriteDispatcher(logger).visitClassBytes(new ByteArrayInputStream(original));
             if(bytes == null){
-                ByteStreams.copy(input, output);
+                output.write(original);
             } else {
                 output.write(bytes);
                 output.flush();
             }
         } catch(Throwable t){
             System.err.println("blugin error:"+t.toString());
-            ByteStreams.copy(input, output);
+            output.write(original);
         }
     }
 

@@ -8,6 +8,7 @@ import com.rennoria.compile.util.SystemErrLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -320,7 +321,9 @@ public class RumTaskListener implements TaskExecutionListener {
                                 Map<String, Object> cfgmap = new HashMap<String, Object>();
                                 SystemErrLog logger = new SystemErrLog(cfgmap);
                                 ClassWriteDispatcher write = new ClassWriteDispatcher(logger);
-                                byte[] bytes = write.visitClassBytes(new FileInputStream(classFile));
+                                InputStream in = new FileInputStream(classFile);
+                                byte[] bytes = write.visitClassBytes(in);
+                                in.close();
                                 // The output stream opens only after the bytes are fully read, so
                                 // the file is not truncated while still being read.
                                 OutputStream os = new FileOutputStream(classFile);

@@ -82,6 +82,11 @@ public class AntAgentTest implements Opcodes {
         assertTrue(Asm.annotations(Asm.read(sdk, "com/rennoria/sdk/agent/Agent.class")).contains("L" + Asm.EXT + "ClassRewriter;"));
         String log = new String(Files.readAllBytes(new File(Asm.PROJECT, "rennoria.txt").toPath()), "UTF-8");
         assertTrue(log, log.contains("ORSDK v" + MyPremain.getVersion() + " integration success."));
+        File odd = Asm.jar(new File(dir, "a\\b/bin/classes.jar"), ACTIVITY + ".class", activity());
+        MyMain.hookLocalJar(Collections.singletonList(odd));
+        Asm.jar(odd, ACTIVITY + ".class", activity());
+        MyMain.hookLocalJar(Collections.singletonList(odd));
+        assertArrayEquals("a path is hooked once", activity(), Asm.read(odd, ACTIVITY + ".class"));
     }
 
     /** The three DexExecTask members the agent hooks, each recording what it is handed. */

@@ -48,7 +48,11 @@ public final class Asm implements Opcodes {
 
     /** A public instance method whose body is the given code (or nothing) and a default return. */
     public Asm method(String name, String desc, Body body) {
-        MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, name, desc, null, null);
+        return method(ACC_PUBLIC, name, desc, body);
+    }
+
+    public Asm method(int access, String name, String desc, Body body) {
+        MethodVisitor mv = cw.visitMethod(access, name, desc, null, null);
         mv.visitCode();
         if (body != null) {
             body.emit(mv);
@@ -144,6 +148,25 @@ public final class Asm implements Opcodes {
             out.write((byte[]) entries[i + 1]);
         }
         out.close();
+        return file;
+    }
+
+    /** A jar whose one entry is stored and then damaged, so reading it fails its CRC check. */
+    public static File damagedJar(File file, String entry, byte[] bytes) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file));
+        java.util.zip.ZipEntry stored = new java.util.zip.ZipEntry(entry);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(bytes);
+        stored.setMethod(java.util.zip.ZipEntry.STORED);
+        stored.setSize(bytes.length);
+        stored.setCrc(crc.getValue());
+        out.putNextEntry(stored);
+        out.write(bytes);
+        out.close();
+        byte[] zip = java.nio.file.Files.readAllBytes(file.toPath());
+        zip[com.google.common.primitives.Bytes.indexOf(zip, bytes) + bytes.length - 1] ^= 1;
+        java.nio.file.Files.write(file.toPath(), zip);
         return file;
     }
 

@@ -53,7 +53,7 @@ public class RulesTest implements Opcodes {
     }
 
     @Test
-    public void whiteListPropertyKeepsClassesAndTheirInnerClasses() {
+    public void whiteListPropertyKeepsClassesAndTheirInnerClasses() throws Exception {
         Asm.agent(null);
         System.setProperty("rennoria_white_list", "com.example.white.Main; #com.example.other");
         for (String kept : new String[]{"com/example/white/Main", "com/example/white/Main$1", "com/example/white/MainScreen"}) {
@@ -61,6 +61,16 @@ public class RulesTest implements Opcodes {
             assertArrayEquals(kept, in, Asm.rewrite(in));
         }
         assertTrue(Asm.calls(Asm.rewrite(activity("com/example/other/Main")), "onCreate").contains(START));
+        System.setProperty("rennoria_white_list", "");
+        assertTrue(Asm.calls(Asm.rewrite(activity("com/example/white/Main")), "onCreate").contains(START));
+        File config = new File(new File(MyMain.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(),
+                "SDKConfig.properties");
+        Files.write(config.toPath(), "white_list=\n".getBytes("UTF-8"));
+        try {
+            assertTrue(Asm.calls(Asm.rewrite(activity("com/example/white/Main")), "onCreate").contains(START));
+        } finally {
+            config.delete();
+        }
     }
 
     @Test
@@ -151,9 +161,12 @@ public class RulesTest implements Opcodes {
         MyPremain.agentmain(manifest.getPath(), null);
         assertTrue(MyPremain.customActivityClasses.contains("com/example/ui/Third"));
         assertTrue(Asm.PROJECT.getPath().equals(MyPremain.getProjectPath()));
+        Asm.rewrite(new Asm("com/example/BaseActivity", "android/app/Activity").method(ACC_PUBLIC | ACC_FINAL, "onStart", "()V", null).bytes());
         byte[] second = new Asm("com/example/SecondActivity", "com/example/BaseActivity")
                 .method("onCreate", "(Landroid/os/Bundle;)V").rewrite();
         assertTrue(Asm.calls(second, "onCreate").contains(START));
+        assertTrue(Asm.calls(second, "onResume").contains("ActivityInfo.resumeActivity"));
+        assertTrue("the base's final onStart is not overridden", Asm.calls(second, "onStart").isEmpty());
         byte[] app = new Asm("com/example/MyApp", "com/example/BaseApp").rewrite();
         assertTrue(Asm.calls(app, "onCreate").contains("AppStateInfo.onCreateAppBegin"));
         MyPremain.customActivityClasses.clear();

@@ -15,6 +15,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,22 @@ public class DexJarConverterTest {
         Asm.jar(jar, "classes.dex", activityDex(dir));
         DexJarConverter.rewriteDexInJar(jar);
         assertTrue(activityCalls(Asm.read(jar, "classes.dex"), dir).contains("ActivityInfo.resumeActivity"));
+
+        File broken = Asm.jar(new File(dir, "broken.jar"), "classes.dex", "not a dex".getBytes("UTF-8"), "res.txt", new byte[]{1});
+        byte[] before = Files.readAllBytes(broken.toPath());
+        DexJarConverter.rewriteDexInJar(broken);
+        assertArrayEquals("a failed rewrite keeps the jar", before, Files.readAllBytes(broken.toPath()));
+    }
+
+    @Test
+    public void transformJarClassesKeepsAJarItCannotRead() throws Exception {
+        File dir = Files.createTempDirectory("damaged").toFile();
+        File jar = Asm.damagedJar(new File(dir, "classes.jar"), ACTIVITY + ".class",
+                new Asm(ACTIVITY, "android/app/Activity").method("onResume", "()V").bytes());
+        byte[] before = Files.readAllBytes(jar.toPath());
+        assertEquals(jar, DexJarConverter.transformJarClasses(jar.getPath()));
+        assertArrayEquals(before, Files.readAllBytes(jar.toPath()));
+        assertEquals(1, dir.list().length);
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.mockito.invocation.InvocationOnMock;
 import org.mockito.stubbing.Answer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,9 +38,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -119,11 +122,17 @@ public class GradlePluginTest {
         return project;
     }
 
-    private static TransformInvocation invocation(final File out, boolean incremental, JarInput jar, DirectoryInput folder) {
+    private static JarInput jarInput(File jar) {
+        JarInput input = mock(JarInput.class);
+        when(input.getFile()).thenReturn(jar);
+        return input;
+    }
+
+    private static TransformInvocation invocation(final File out, boolean incremental, DirectoryInput folder, JarInput... jars) throws IOException {
         TransformInvocation invocation = mock(TransformInvocation.class);
         TransformInput input = mock(TransformInput.class);
-        when(input.getJarInputs()).thenReturn(Collections.singletonList(jar));
-        when(input.getDirectoryInputs()).thenReturn(Collections.singletonList(folder));
+        when(input.getJarInputs()).thenReturn(Arrays.asList(jars));
+        when(input.getDirectoryInputs()).thenReturn(folder == null ? Collections.<DirectoryInput>emptyList() : Collections.singletonList(folder));
         when(invocation.getInputs()).thenReturn(Collections.singletonList(input));
         when(invocation.isIncremental()).thenReturn(incremental);
         TransformOutputProvider provider = mock(TransformOutputProvider.class);
@@ -133,6 +142,12 @@ public class GradlePluginTest {
                 return new File(out, call.getArgument(3) == Format.JAR ? name + ".jar" : name);
             }
         });
+        doAnswer(new Answer<Object>() {
+            public Object answer(InvocationOnMock call) {
+                FileUtil.delete(out);
+                return null;
+            }
+        }).when(provider).deleteAll();
         when(invocation.getOutputProvider()).thenReturn(provider);
         return invocation;
     }
@@ -149,13 +164,12 @@ public class GradlePluginTest {
         File added = Asm.write(classes, ACTIVITY, activity());
         File gone = Asm.write(classes, "com/example/Gone", activity());
         Files.write(new File(classes, "res.txt").toPath(), "kept".getBytes("UTF-8"));
-        JarInput jarInput = mock(JarInput.class);
-        when(jarInput.getFile()).thenReturn(lib);
+        JarInput jarInput = jarInput(lib);
         DirectoryInput folder = mock(DirectoryInput.class);
         when(folder.getFile()).thenReturn(classes);
         File out = new File(dir, "out");
 
-        transform.transform(invocation(out, false, jarInput, folder));
+        transform.transform(invocation(out, false, folder, jarInput));
         File outJar = new File(out, lib.getCanonicalPath().hashCode() + ".jar");
         assertTrue(rewritten(Asm.read(outJar, ACTIVITY + ".class")));
         File outFolder = new File(out, "0_classes");
@@ -168,7 +182,7 @@ public class GradlePluginTest {
         Files.write(added.toPath(), new Asm(ACTIVITY, "android/app/Activity").method("onPause", "()V").bytes());
         when(folder.getChangedFiles()).thenReturn(changes);
         when(jarInput.getStatus()).thenReturn(Status.REMOVED);
-        transform.transform(invocation(out, true, jarInput, folder));
+        transform.transform(invocation(out, true, folder, jarInput));
         assertFalse(outJar.exists());
         assertFalse(new File(outFolder, "com/example/Gone.class").exists());
         assertTrue(Asm.calls(Files.readAllBytes(new File(outFolder, ACTIVITY + ".class").toPath()), "onPause")
@@ -176,11 +190,33 @@ public class GradlePluginTest {
 
         when(jarInput.getStatus()).thenReturn(Status.ADDED);
         changes.clear();
-        transform.transform(invocation(out, true, jarInput, folder));
+        transform.transform(invocation(out, true, folder, jarInput));
         assertTrue(rewritten(Asm.read(outJar, ACTIVITY + ".class")));
         listener.setexclude(new String[]{"packages:com/example"});
-        transform.transform(invocation(out, false, jarInput, folder));
+        transform.transform(invocation(out, false, folder, jarInput));
         assertArrayEquals(activity(), Asm.read(outJar, ACTIVITY + ".class"));
+    }
+
+    @Test
+    public void fullRunSkipsOnlyTheIgnoredJarAndDropsStaleOutputs() throws Exception {
+        AndroidExtension android = new AndroidExtension();
+        new RumTaskListener(project(android, null), Asm.PROJECT.getPath());
+        File ignored = Asm.jar(new File(dir, "in/umetripsdk.jar"), ACTIVITY + ".class", activity());
+        File lib = Asm.jar(new File(dir, "in/lib.jar"), ACTIVITY + ".class", activity());
+        File out = new File(dir, "out");
+        File stale = Asm.write(out, "com/example/Gone", activity());
+        android.registered.transform(invocation(out, false, null, jarInput(ignored), jarInput(lib)));
+        assertTrue(rewritten(Asm.read(new File(out, lib.getCanonicalPath().hashCode() + ".jar"), ACTIVITY + ".class")));
+        assertFalse(new File(out, ignored.getCanonicalPath().hashCode() + ".jar").exists());
+        assertFalse(stale.exists());
+
+        File damaged = Asm.damagedJar(new File(dir, "in/damaged.jar"), ACTIVITY + ".class", activity());
+        try {
+            android.registered.transform(invocation(out, false, null, jarInput(damaged)));
+            fail("a jar that cannot be read must fail the transform");
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().contains(damaged.getPath()));
+        }
     }
 
     @Test

@@ -52,18 +52,18 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
     private final ArrayList fragmentClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Fragment", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v7/app/AppCompatDialogFragment", "android/support/v4/app/ListFragment", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/DialogFragment"}));
     /**
      * Maps a class name to the final lifecycle method names known for it, including names merged
-     * from its super. These maps are instance fields, so they hold only what this visitor instance
-     * has recorded.
+     * from its super. These maps are static: each class gets a new visitor, and a subclass must see
+     * what was recorded for its super.
      */
-    private final HashMap finalMethodsByClass = new HashMap();
+    private static final HashMap finalMethodsByClass = new HashMap();
     /**
      * Maps a class to its super, for classes that declared a non-final lifecycle method.
      */
-    private final HashMap superNameByClass = new HashMap();
+    private static final HashMap superNameByClass = new HashMap();
     /**
      * Maps a super class name to a subclass that was visited before it and set aside.
      */
-    private final HashMap subclassBySuperName = new HashMap();
+    private static final HashMap subclassBySuperName = new HashMap();
     private final ArrayList finalMethods = new ArrayList();
 
     public LifecycleInstrumentingVisitor(ClassVisitor classVisitor, ClassState classContext, boolean z) {

@@ -26,15 +26,17 @@ public class PluginImpl implements Plugin<Project> {
         RumTaskListener listener = project.getExtensions().create("rennoria", RumTaskListener.class, project, project.getProjectDir().getAbsolutePath());
         project.getGradle().addListener(listener);
 
-        // Runs only when the JVM exits, which can be well after the build finishes.
-        Runtime.getRuntime().addShutdownHook(new Thread() {
+        // Runs when the JVM exits during this build; buildFinished removes it, so a long-lived
+        // daemon does not keep one hook, and its project, per build.
+        final Thread clearOnExit = new Thread() {
             @Override
             public void run() {
                 // Thread.run() with no Runnable does nothing.
                 super.run();
                 DexJarConverter.clearGradleCaches(project);
             }
-        });
+        };
+        Runtime.getRuntime().addShutdownHook(clearOnExit);
 
 
         project.getGradle().addProjectEvaluationListener(new ProjectEvaluationListener() {
@@ -61,6 +63,7 @@ public class PluginImpl implements Plugin<Project> {
         project.getGradle().buildFinished(new Action<BuildResult>() {
             public void execute(BuildResult result) {
                 DexJarConverter.clearGradleCaches(project);
+                Runtime.getRuntime().removeShutdownHook(clearOnExit);
                 // Reset after clearing so the next build in the same JVM clears again.
                 cleared = false;
             }

@@ -10,7 +10,12 @@ import org.gradle.api.tasks.TaskContainer;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
+import org.mockito.ArgumentCaptor;
+
+import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
@@ -19,8 +24,14 @@ import static org.mockito.Mockito.when;
 
 public class PluginImplTest {
 
+    private static int shutdownHooks() throws Exception {
+        Field hooks = Class.forName("java.lang.ApplicationShutdownHooks").getDeclaredField("hooks");
+        hooks.setAccessible(true);
+        return ((Map) hooks.get(null)).size();
+    }
+
     @Test
-    public void applyRegistersExtensionListenerAndCleanTask() {
+    public void applyRegistersExtensionListenerAndCleanTask() throws Exception {
         Project project = mock(Project.class);
         ExtensionContainer extensions = mock(ExtensionContainer.class);
         Gradle gradle = mock(Gradle.class);
@@ -33,9 +44,15 @@ public class PluginImplTest {
         when(project.getProjectDir()).thenReturn(dir);
         when(extensions.create("rennoria", RumTaskListener.class, project, dir.getAbsolutePath())).thenReturn(listener);
 
+        int hooks = shutdownHooks();
         new PluginImpl().apply(project);
 
         verify(gradle).addListener(listener);
         verify(tasks).create(eq("bluginClean"), any(Action.class));
+        assertEquals(hooks + 1, shutdownHooks());
+        ArgumentCaptor<Action> finished = ArgumentCaptor.forClass(Action.class);
+        verify(gradle).buildFinished(finished.capture());
+        finished.getValue().execute(null);
+        assertEquals("the build's end removes its shutdown hook", hooks, shutdownHooks());
     }
 }

@@ -13,16 +13,16 @@ import com.rennoria.compile.adapter.ListenerClassVisitor;
 import com.rennoria.compile.adapter.ProtobufMessageAdapter;
 import com.rennoria.compile.adapter.InstrumentClassAdapter;
 import com.rennoria.compile.adapter.TbsWebChromeClientAdapter;
-import com.rennoria.compile.adapter.InstrumentTarget;
+import com.rennoria.compile.adapter.TbsWebViewClientAdapter;
 import com.rennoria.compile.adapter.InstrumentedClassVisitor;
 import com.rennoria.compile.adapter.ReactNativeClassVisitor;
 import com.rennoria.compile.adapter.TradeClassVisitor;
 import com.rennoria.compile.adapter.UCWebViewProgressClassVisitor;
 import com.rennoria.compile.adapter.UCWebViewPageFinishedClassVisitor;
 import com.rennoria.compile.adapter.PagerClassVisitor;
-import com.rennoria.compile.adapter.WebViewSubclassAdapter;
+import com.rennoria.compile.adapter.WebViewClientCompatAdapter;
 import com.rennoria.compile.adapter.WebChromeClientAdapter;
-import com.rennoria.compile.adapter.WebViewHostAdapter;
+import com.rennoria.compile.adapter.UCWebViewAdapter;
 import com.rennoria.compile.adapter.WebViewAdapter;
 import com.rennoria.compile.adapter.WebViewClientAdapter;
 import com.rennoria.compile.util.FileLogger;
@@ -341,7 +341,7 @@ public class ClassWriteDispatcher {
                 } else if (superName.equals("com/tencent/smtt/sdk/WebViewClient") && MyPremain.webViewEnabled) {
                     cw = new ClassWriterAdapter(writer, classContext,logger);
                     ClassVisitor dispatcher = new InstrumentClassAdapter(cw, classContext,logger);
-                    reader.accept(new InstrumentTarget(dispatcher, classContext,logger), ClassReader.EXPAND_FRAMES);
+                    reader.accept(new TbsWebViewClientAdapter(dispatcher, classContext,logger), ClassReader.EXPAND_FRAMES);
                     retBytes = writer.toByteArray();
                     return retBytes;
                 } else {
@@ -468,7 +468,7 @@ public class ClassWriteDispatcher {
                         retBytes = writer.toByteArray();
                         return retBytes;
                     } else {
-                        // The branches from here through the WebViewHostAdapter case only set cw
+                        // The branches from here through the UCWebViewAdapter case only set cw
                         // and fall through. The ones after it accept and return on their own,
                         // bypassing isModified.
                         if (pagerOnPageChange) {
@@ -487,11 +487,11 @@ public class ClassWriteDispatcher {
                             if (MyPremain.webViewEnabled) {
                                 cw = new WebViewClientAdapter(cw, classContext);
                             }
-                        } else if (MyPremain.webViewEnabled && superName.equals(WebViewSubclassAdapter.SUPER_CLASS_NAME)) {
+                        } else if (MyPremain.webViewEnabled && superName.equals(WebViewClientCompatAdapter.SUPER_CLASS_NAME)) {
                             ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
                             cw = new InstrumentClassAdapter(visitor, classContext, logger);
                             if (MyPremain.webViewEnabled) {
-                                cw = new WebViewSubclassAdapter(cw, classContext, logger);
+                                cw = new WebViewClientCompatAdapter(cw, classContext, logger);
                             }
                         } else if (superName.equals("android/webkit/WebChromeClient") && MyPremain.webViewEnabled) {
                             ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
@@ -499,11 +499,11 @@ public class ClassWriteDispatcher {
                             if (MyPremain.webViewEnabled) {
                                 cw = new WebChromeClientAdapter(cw, classContext, logger);
                             }
-                        } else if (superName.equals(WebViewHostAdapter.SUPER_CLASS_NAME) && MyPremain.webViewEnabled) {
+                        } else if (superName.equals(UCWebViewAdapter.SUPER_CLASS_NAME) && MyPremain.webViewEnabled) {
                             ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
                             cw = new InstrumentClassAdapter(visitor, classContext, logger);
                             if (MyPremain.webViewEnabled) {
-                                cw = new com.rennoria.compile.adapter.WebViewHostAdapter(cw, classContext, logger);
+                                cw = new com.rennoria.compile.adapter.UCWebViewAdapter(cw, classContext, logger);
                             }
                         } else if (superName.equals("com/uc/webview/export/WebChromeClient") && MyPremain.webViewEnabled) {
                             ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
@@ -539,7 +539,7 @@ public class ClassWriteDispatcher {
                         } else if (superName.equals("com/tencent/smtt/sdk/WebViewClient") && MyPremain.webViewEnabled) {
                             ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
                             dispatcher = new InstrumentClassAdapter(visitor, classContext, logger);
-                            reader.accept(new com.rennoria.compile.adapter.InstrumentTarget(dispatcher, classContext, logger), ClassReader.EXPAND_FRAMES);
+                            reader.accept(new com.rennoria.compile.adapter.TbsWebViewClientAdapter(dispatcher, classContext, logger), ClassReader.EXPAND_FRAMES);
                             retBytes = writer.toByteArray();
                             return retBytes;
                         } else if (superName.equals("com/google/protobuf/GeneratedMessageV3") && MyPremain.protobufEnabled) {

@@ -39,9 +39,6 @@ public final class APWebChromeClientAdapter extends ClassVisitor implements Opco
     
     @Override
     public final void visitOuterClass (final String owner, final String name, final String desc) {
-        if (owner != null) {
-            owner.contains("/");
-        }        
         super.visitOuterClass(owner, name, desc);
     }
 
@@ -49,9 +46,6 @@ public final class APWebChromeClientAdapter extends ClassVisitor implements Opco
     public final void visitInnerClass (final String name, final String outerName, 
                                        final String innerName, final int access) 
     {
-        if (outerName != null) {
-            className.contains(outerName);
-        }        
         super.visitInnerClass(name, outerName, innerName, access);
     }
 

@@ -11,7 +11,7 @@ final class ActivityPauseAdapter extends com.rennoria.compile.util.MethodEntryAd
   protected ActivityPauseAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv,
       final int access, final String name, final String descriptor)
   {
-    super(458752, mv, access, name, descriptor);
+    super(ASM7, mv, access, name, descriptor);
     this.mv = mv;
   }
 
@@ -20,10 +20,10 @@ final class ActivityPauseAdapter extends com.rennoria.compile.util.MethodEntryAd
   protected final void onEnter()
   {
     // Slot 0 must hold this. Entry and exit pass the same name, so the two calls can be paired.
-    visitLocal(25, 0);
-    this.invokeMethod(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    this.invokeMethod(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V",
         false);
   }
 
@@ -31,10 +31,10 @@ final class ActivityPauseAdapter extends com.rennoria.compile.util.MethodEntryAd
   @Override
   protected final void onExit()
   {
-    visitLocal(25, 0);
-    this.invokeMethod(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    this.invokeMethod(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endPauseActivity",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endPauseActivity",
         "(Ljava/lang/String;)V", false);
   }
 }

@@ -11,7 +11,7 @@ final class ActivityResumeAdapter extends com.rennoria.compile.util.MethodEntryA
   protected ActivityResumeAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv,
       final int access, final String name, final String descriptor)
   {
-    super(458752, mv, access, name, descriptor);
+    super(ASM7, mv, access, name, descriptor);
     this.mv = mv;
   }
 
@@ -20,10 +20,10 @@ final class ActivityResumeAdapter extends com.rennoria.compile.util.MethodEntryA
   protected final void onEnter()
   {
     // Slot 0 must hold this. getClass() yields the concrete subclass, not the declaring class.
-    visitLocal(25, 0);
-    this.invokeMethod(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    this.invokeMethod(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "resumeActivity", "(Ljava/lang/String;)V",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "resumeActivity", "(Ljava/lang/String;)V",
         false);
   }
 
@@ -31,10 +31,10 @@ final class ActivityResumeAdapter extends com.rennoria.compile.util.MethodEntryA
   @Override
   protected final void onExit()
   {
-    visitLocal(25, 0);
-    this.invokeMethod(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    this.invokeMethod(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endResumeTrace",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endResumeTrace",
         "(Ljava/lang/String;)V", false);
   }
 }

@@ -11,7 +11,7 @@ final class ActivityStartTraceAdapter extends com.rennoria.compile.util.MethodEn
   protected ActivityStartTraceAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv,
       final int access, final String name, final String descriptor)
   {
-    super(458752, mv, access, name, descriptor);
+    super(ASM7, mv, access, name, descriptor);
     this.mv = mv;
   }
 
@@ -21,10 +21,10 @@ final class ActivityStartTraceAdapter extends com.rennoria.compile.util.MethodEn
   {
     // Slot 0 is read as this, so the wrapped method must be an instance method. getClass() reports
     // the concrete subclass, not the class that declares the method.
-    visitLocal(25, 0);
-    this.invokeMethod(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    this.invokeMethod(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "onStartTrace",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "onStartTrace",
         "(Ljava/lang/String;)V", false);
   }
 
@@ -32,10 +32,10 @@ final class ActivityStartTraceAdapter extends com.rennoria.compile.util.MethodEn
   @Override
   protected final void onExit()
   {
-    visitLocal(25, 0);
-    this.invokeMethod(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    this.invokeMethod(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    this.invokeMethod(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V",
         false);
   }
 }

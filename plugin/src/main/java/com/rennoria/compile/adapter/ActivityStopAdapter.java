@@ -11,7 +11,7 @@ final class ActivityStopAdapter extends com.rennoria.compile.util.MethodEntryAda
   protected ActivityStopAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv,
       final int access, final String name, final String descriptor)
   {
-    super(458752, mv, access, name, descriptor);
+    super(ASM7, mv, access, name, descriptor);
     this.mv = mv;
   }
 
@@ -19,7 +19,7 @@ final class ActivityStopAdapter extends com.rennoria.compile.util.MethodEntryAda
   @Override
   protected final void onEnter()
   {
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "stopActivity", "()V", false);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "stopActivity", "()V", false);
   }
 
 

@@ -8,10 +8,10 @@ import com.rennoria.objectweb.asm.Opcodes;
  * 调用ActivityInfo接口记录Activity追踪信息
  */
 final class ActivityTraceAdapter extends MethodEntryAdapter {
-    protected ActivityTraceAdapter(LifecycleInstrumentingVisitor methodVisitor, MethodVisitor m,
+    protected ActivityTraceAdapter(LifecycleInstrumentingVisitor instrumenter, MethodVisitor mv,
             int access, String name, String desc) {
-        super(Opcodes.ASM7, m, access, name, desc);
-        this.mv = m;
+        super(Opcodes.ASM7, mv, access, name, desc);
+        this.mv = mv;
     }
 
     @Override

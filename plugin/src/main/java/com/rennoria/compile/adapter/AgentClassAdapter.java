@@ -18,7 +18,7 @@ public final class AgentClassAdapter extends ClassVisitor
   public AgentClassAdapter(final ClassVisitor chain,
       final com.rennoria.compile.ClassState instrumenter, final com.rennoria.compile.util.Logger2 logger)
   {
-    super(458752, chain);
+    super(Opcodes.ASM7, chain);
     this.getClass().getSimpleName();
 
     this.instrumenter = instrumenter;
@@ -90,7 +90,7 @@ public final class AgentClassAdapter extends ClassVisitor
     // The access check is exact: a static initializer carrying any extra flag is left unhooked.
     if(name.equals("<clinit>") && access == Opcodes.ACC_STATIC)
     {
-      return new HapFlagAdapter(this, 458752, mv, access, name, desc);
+      return new HapFlagAdapter(this, Opcodes.ASM7, mv, access, name, desc);
     }
 
     return mv;

@@ -11,7 +11,7 @@ import com.rennoria.objectweb.asm.commons.AdviceAdapter;
 final class AttachBaseContextAdvice extends AdviceAdapter {
 
     public AttachBaseContextAdvice(final MethodVisitor mv, final int access, final String name, final String descriptor) {
-        super(458752, mv, access, name, descriptor);
+        super(ASM7, mv, access, name, descriptor);
         this.mv = mv;
     }
 

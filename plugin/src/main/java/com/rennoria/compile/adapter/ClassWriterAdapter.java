@@ -2,6 +2,7 @@ package com.rennoria.compile.adapter;
 
 import com.rennoria.compile.util.Logger2;
 import com.rennoria.objectweb.asm.ClassVisitor;
+import com.rennoria.objectweb.asm.Opcodes;
 
 import java.text.MessageFormat;
 
@@ -18,9 +19,7 @@ public final class ClassWriterAdapter extends ClassVisitor
   public ClassWriterAdapter(final ClassVisitor chain,
       final com.rennoria.compile.ClassState instrumenter, final Logger2 logger)
   {
-    super(458752, chain);
-    this.getClass().getSimpleName();
-
+    super(Opcodes.ASM7, chain);
     this.instrumenter = instrumenter;
     this.logger = logger;
   }
@@ -37,9 +36,7 @@ public final class ClassWriterAdapter extends ClassVisitor
       this.instrumenter.addPending("Lcom/rennoria/sdk/agent/engine/external/Instrumented;");
       super.visitAnnotation("Lcom/rennoria/sdk/agent/engine/external/Instrumented;", false);
 
-      final String msg = MessageFormat.format("[{0}] tagging as instrumented", this.instrumenter.getDottedName());
-
-      this.logger.info(msg);
+      this.logger.info(MessageFormat.format("[{0}] tagging as instrumented", this.instrumenter.getDottedName()));
     }
 
     super.visitEnd();

@@ -27,15 +27,12 @@ final class ClickComponentAdapter extends MethodEntryAdapter {
         if (owner.outerClassName != null){
             // The class is chosen in the same outer, inner, own order as the other adapters. The
             // two pushed values must match the hook descriptor in order.
-            Type instType = Type.getType("L"+owner.outerClassName+";");
-            mv.visitLdcInsn(instType);
+            mv.visitLdcInsn(Type.getType("L"+owner.outerClassName+";"));
         } else {
             if (owner.innerClassName != null) {
-                Type instType = Type.getType("L" + owner.innerClassName + ";");
-                mv.visitLdcInsn(instType);
+                mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-                Type instType = Type.getType("L" + owner.className + ";");
-                mv.visitLdcInsn(instType);
+                mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
         }
         // call event object

@@ -30,15 +30,12 @@ final class ClickViewAdapter extends MethodEntryAdapter {
         	// Names are tried in order: outer, then inner, then own. For example, "com/a/Main"
         	// becomes "Lcom/a/Main;", and LDC pushes that Class, which is passed as the Object
         	// argument.
-        	Type instType = Type.getType("L"+owner.outerClassName+";");
-            mv.visitLdcInsn(instType);
+            mv.visitLdcInsn(Type.getType("L"+owner.outerClassName+";"));
         } else {
             if (owner.innerClassName != null) {
-            	Type instType = Type.getType("L" + owner.innerClassName + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-            	Type instType = Type.getType("L" + owner.className + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
         }
         // call event object

@@ -21,7 +21,7 @@ public final class ExtraHookAdapter extends ClassVisitor implements Opcodes
 
   public ExtraHookAdapter(final ClassVisitor chain, final com.rennoria.compile.ClassState instrumenter)
   {
-    super(458752, chain);
+    super(ASM7, chain);
     this.instrumenter = instrumenter;
   }
 
@@ -48,9 +48,9 @@ public final class ExtraHookAdapter extends ClassVisitor implements Opcodes
         this.cv.visitMethod(access, name, desc, signature, exceptions);
 
 
-    // 256 is ACC_NATIVE, and a native method has no body to wrap. A null visitor means a later
+    // A native method has no body to wrap. A null visitor means a later
     // stage dropped the method, so it is returned as is.
-    if(mv == null || (access & 256) > 0)
+    if(mv == null || (access & ACC_NATIVE) > 0)
     {
       return mv;
     }
@@ -98,72 +98,72 @@ public final class ExtraHookAdapter extends ClassVisitor implements Opcodes
     // end hook, mirroring the advice applied to existing methods.
     if (!isOhosPackage) {
       if (!this.hasAttachBaseContext) {
-        mv = this.cv.visitMethod(1, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
+        mv = this.cv.visitMethod(ACC_PUBLIC, "attachBaseContext", "(Landroid/content/Context;)V", null, null);
         mv.visitCode();
-        mv.visitVarInsn(25, 0);
-        mv.visitVarInsn(25, 1);
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBegin",
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitVarInsn(ALOAD, 1);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBegin",
                 "(Landroid/app/Application;Landroid/content/Context;)V", false);
-        mv.visitVarInsn(25, 0);
-        mv.visitVarInsn(25, 1);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitVarInsn(ALOAD, 1);
         // invokespecial on superName reaches the parent implementation rather than this override,
         // which would recurse.
-        mv.visitMethodInsn(183, this.superName, "attachBaseContext", "(Landroid/content/Context;)V", false);
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEnd", "()V", false);
-        mv.visitInsn(177);
+        mv.visitMethodInsn(INVOKESPECIAL, this.superName, "attachBaseContext", "(Landroid/content/Context;)V", false);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEnd", "()V", false);
+        mv.visitInsn(RETURN);
         // Max stack 2 holds this and the context for each call. Max locals 2 are this and the
         // parameter.
         mv.visitMaxs(2, 2);
         mv.visitEnd();
       }
       if (!this.hasOnCreate) {
-        mv = this.cv.visitMethod(1, "onCreate", "()V", null, null);
+        mv = this.cv.visitMethod(ACC_PUBLIC, "onCreate", "()V", null, null);
         mv.visitCode();
-        mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-        mv.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
         // onCreate reports the runtime class name, while attachBaseContext passes the application
         // and context objects.
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "onCreateAppBegin", "(Ljava/lang/String;)V", false);
-        mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(183, this.superName, "onCreate", "()V", false);
-        mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-        mv.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "onCreateAppEnd", "(Ljava/lang/String;)V", false);
-        mv.visitInsn(177);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "onCreateAppBegin", "(Ljava/lang/String;)V", false);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreate", "()V", false);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "onCreateAppEnd", "(Ljava/lang/String;)V", false);
+        mv.visitInsn(RETURN);
         mv.visitMaxs(3, 3);
         mv.visitEnd();
       }
     } else {
       if (!this.hasOnInitialize) {
-        mv = this.cv.visitMethod(1, "onInitialize", "()V", null, null);
+        mv = this.cv.visitMethod(ACC_PUBLIC, "onInitialize", "()V", null, null);
         mv.visitCode();
-        mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "initializeContextBeginOhos", "(Lohos/app/Context;)V", false);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "initializeContextBeginOhos", "(Lohos/app/Context;)V", false);
 
-        mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(183, this.superName, "onInitialize", "()V", false);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitMethodInsn(INVOKESPECIAL, this.superName, "onInitialize", "()V", false);
 
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "initializeContextEndOhos", "()V", false);
-        mv.visitInsn(177);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "initializeContextEndOhos", "()V", false);
+        mv.visitInsn(RETURN);
         mv.visitMaxs(3, 3);
         mv.visitEnd();
       }
       if (!this.hasOhosAttachBaseContext) {
-        mv = this.cv.visitMethod(1, "attachBaseContext", "(Lohos/app/Context;)V", null, null);
+        mv = this.cv.visitMethod(ACC_PUBLIC, "attachBaseContext", "(Lohos/app/Context;)V", null, null);
         mv.visitCode();
 
-        mv.visitVarInsn(25, 0);
-        mv.visitVarInsn(25, 1);
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBeginOhos", "(Lohos/aafwk/ability/AbilityPackage;Lohos/app/Context;)V", false);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitVarInsn(ALOAD, 1);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextBeginOhos", "(Lohos/aafwk/ability/AbilityPackage;Lohos/app/Context;)V", false);
 
-        mv.visitVarInsn(25, 0);
-        mv.visitVarInsn(25, 1);
-        mv.visitMethodInsn(183, this.superName, "attachBaseContext", "(Lohos/app/Context;)V", false);
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitVarInsn(ALOAD, 1);
+        mv.visitMethodInsn(INVOKESPECIAL, this.superName, "attachBaseContext", "(Lohos/app/Context;)V", false);
 
-        mv.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEndOhos", "()V", false);
-        mv.visitInsn(177);
+        mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AppStateInfo", "attachBaseContextEndOhos", "()V", false);
+        mv.visitInsn(RETURN);
         mv.visitMaxs(2, 2);
         mv.visitEnd();
       }

@@ -14,7 +14,7 @@ final class FragmentOnPauseAdapter extends com.rennoria.compile.util.MethodEntry
   FragmentOnPauseAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv, final int access,
       final String name, final String descriptor)
   {
-    super(458752, mv, access, name, descriptor);
+    super(ASM7, mv, access, name, descriptor);
     this.owner = instrumenter;
     this.mv = mv;
   }
@@ -23,13 +23,13 @@ final class FragmentOnPauseAdapter extends com.rennoria.compile.util.MethodEntry
   @Override
   protected final void onEnter()
   {
-    visitLocal(25, 0);
+    visitLocal(ALOAD, 0);
     // getActivity is dispatched on the direct superclass. Its descriptor comes from the owner, so
     // it matches that class's return type.
-    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
-    visitLocal(25, 0);
+    this.invokeMethod(INVOKEVIRTUAL, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(ALOAD, 0);
     // The stack holds the activity, then this, matching the (Activity, Object) descriptor.
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startOnPauseFragment",
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startOnPauseFragment",
         "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
   }
 
@@ -37,10 +37,10 @@ final class FragmentOnPauseAdapter extends com.rennoria.compile.util.MethodEntry
   @Override
   protected final void onExit()
   {
-    visitLocal(25, 0);
-    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
-    visitLocal(25, 0);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endOnPauseFragment",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endOnPauseFragment",
         "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
   }
 }

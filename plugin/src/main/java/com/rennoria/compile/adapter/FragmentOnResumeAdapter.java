@@ -14,7 +14,7 @@ final class FragmentOnResumeAdapter extends com.rennoria.compile.util.MethodEntr
   FragmentOnResumeAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv, final int access,
       final String name, final String descriptor)
   {
-    super(458752, mv, access, name, descriptor);
+    super(ASM7, mv, access, name, descriptor);
     this.owner = instrumenter;
     this.mv = mv;
   }
@@ -23,13 +23,13 @@ final class FragmentOnResumeAdapter extends com.rennoria.compile.util.MethodEntr
   @Override
   protected final void onEnter()
   {
-    visitLocal(25, 0);
+    visitLocal(ALOAD, 0);
     // getActivity is resolved on the direct superclass, with the descriptor the owner derives for
     // that class.
-    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
-    visitLocal(25, 0);
+    this.invokeMethod(INVOKEVIRTUAL, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(ALOAD, 0);
     // Argument order is activity then this, matching (Activity, Object).
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startOnResumeFragment",
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startOnResumeFragment",
         "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
   }
 
@@ -37,10 +37,10 @@ final class FragmentOnResumeAdapter extends com.rennoria.compile.util.MethodEntr
   @Override
   protected final void onExit()
   {
-    visitLocal(25, 0);
-    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
-    visitLocal(25, 0);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endOnResumeFragment",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endOnResumeFragment",
         "(Landroid/app/Activity;Ljava/lang/Object;)V", false);
   }
 }

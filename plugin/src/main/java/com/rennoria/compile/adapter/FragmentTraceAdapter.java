@@ -8,10 +8,10 @@ import com.rennoria.objectweb.asm.Opcodes;
  * 调用ActivityInfo接口记录Fragment追踪信息
  */
 final class FragmentTraceAdapter extends MethodEntryAdapter {
-    protected FragmentTraceAdapter(LifecycleInstrumentingVisitor methodVisitor, MethodVisitor m, int access, String name,
+    protected FragmentTraceAdapter(LifecycleInstrumentingVisitor instrumenter, MethodVisitor mv, int access, String name,
             String desc) {
-        super(Opcodes.ASM7, m, access, name, desc);
-        this.mv = m;
+        super(Opcodes.ASM7, mv, access, name, desc);
+        this.mv = mv;
     }
 
     @Override

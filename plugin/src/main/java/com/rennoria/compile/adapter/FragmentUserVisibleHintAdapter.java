@@ -14,7 +14,7 @@ final class FragmentUserVisibleHintAdapter extends com.rennoria.compile.util.Met
   FragmentUserVisibleHintAdapter(final LifecycleInstrumentingVisitor instrumenter, final MethodVisitor mv,
       final int access, final String name, final String descriptor)
   {
-    super(458752, mv, access, name, descriptor);
+    super(ASM7, mv, access, name, descriptor);
     this.owner = instrumenter;
     this.mv = mv;
   }
@@ -23,14 +23,14 @@ final class FragmentUserVisibleHintAdapter extends com.rennoria.compile.util.Met
   @Override
   protected final void onEnter()
   {
-    visitLocal(25, 0);
+    visitLocal(ALOAD, 0);
     // getActivity is dispatched on the direct superclass, using the owner's descriptor for it.
-    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
-    visitLocal(25, 0);
+    this.invokeMethod(INVOKEVIRTUAL, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(ALOAD, 0);
     // ILOAD of slot 1 requires the wrapped method's first parameter to be a boolean. It becomes
     // the Z argument after the activity and this.
-    visitLocal(21, 1);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startUserVisibleHint",
+    visitLocal(ILOAD, 1);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startUserVisibleHint",
         "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
   }
 
@@ -38,11 +38,11 @@ final class FragmentUserVisibleHintAdapter extends com.rennoria.compile.util.Met
   @Override
   protected final void onExit()
   {
-    visitLocal(25, 0);
-    this.invokeMethod(182, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
-    visitLocal(25, 0);
-    visitLocal(21, 1);
-    this.invokeMethod(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endUserVisibleHint",
+    visitLocal(ALOAD, 0);
+    this.invokeMethod(INVOKEVIRTUAL, this.owner.superName, "getActivity", this.owner.getActivityDescriptor(this.owner.superName), false);
+    visitLocal(ALOAD, 0);
+    visitLocal(ILOAD, 1);
+    this.invokeMethod(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endUserVisibleHint",
         "(Landroid/app/Activity;Ljava/lang/Object;Z)V", false);
   }
 }

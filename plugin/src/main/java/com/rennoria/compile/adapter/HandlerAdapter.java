@@ -2,6 +2,7 @@ package com.rennoria.compile.adapter;
 
 import com.rennoria.objectweb.asm.ClassVisitor;
 import com.rennoria.objectweb.asm.MethodVisitor;
+import com.rennoria.objectweb.asm.Opcodes;
 
 /**
  * Wraps every non-native handleMessage(Message) with AsynchronousInstrumentation begin and end
@@ -9,15 +10,15 @@ import com.rennoria.objectweb.asm.MethodVisitor;
  */
 public final class HandlerAdapter extends ClassVisitor
 {
-  private final com.rennoria.compile.ClassState instrumenter;
+  private final com.rennoria.compile.ClassState context;
 
 
   public HandlerAdapter(final ClassVisitor chain,
-      final com.rennoria.compile.ClassState instrumenter)
+      final com.rennoria.compile.ClassState context)
   {
-    super(458752, chain);
+    super(Opcodes.ASM7, chain);
 
-    this.instrumenter = instrumenter;
+    this.context = context;
   }
 
 
@@ -41,9 +42,8 @@ public final class HandlerAdapter extends ClassVisitor
 
 
 
-    // A native method (ACC_NATIVE, 256) has no code to advise. A null visitor is passed back
-    // unchanged.
-    if(mv == null || (access & 256) > 0)
+    // A native method has no code to advise. A null visitor is passed back unchanged.
+    if(mv == null || (access & Opcodes.ACC_NATIVE) > 0)
     {
       return mv;
     }
@@ -51,7 +51,7 @@ public final class HandlerAdapter extends ClassVisitor
     // Matching uses only the name and descriptor; the superclass is never checked.
     if(name.equals("handleMessage") && desc.equals("(Landroid/os/Message;)V"))
     {
-      return new HandlerMessageAdvice(mv, access, name, desc, this.instrumenter);
+      return new HandlerMessageAdvice(mv, access, name, desc, this.context);
     }
 
     return mv;

@@ -9,14 +9,14 @@ import com.rennoria.objectweb.asm.commons.AdviceAdapter;
  */
 final class HandlerMessageAdvice extends AdviceAdapter
 {
-  private com.rennoria.compile.ClassState instrumenter;
+  private com.rennoria.compile.ClassState context;
 
 
   HandlerMessageAdvice(final MethodVisitor mv, final int access, final String name, final String descriptor,
-                       final com.rennoria.compile.ClassState instrumenter)
+                       final com.rennoria.compile.ClassState context)
   {
-    super(458752, mv, access, name, descriptor);
-    this.instrumenter = instrumenter;
+    super(ASM7, mv, access, name, descriptor);
+    this.context = context;
     this.mv = mv;
   }
 
@@ -24,12 +24,12 @@ final class HandlerMessageAdvice extends AdviceAdapter
   @Override
   protected final void onMethodEnter()
   {
-    mv.visitVarInsn(25, 0);
-    mv.visitVarInsn(25, 1);
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitVarInsn(ALOAD, 1);
     mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AsynchronousInstrumentation", "handlerMessageBegin", "(Ljava/lang/Object;Landroid/os/Message;)V", false);
     // Marking happens here, so a class becomes eligible for the Instrumented tag only when a
     // handleMessage body is actually rewritten.
-    this.instrumenter.mark();
+    this.context.mark();
   }
 
 

@@ -28,15 +28,12 @@ final class ItemClickAdapter extends MethodEntryAdapter {
         if (owner.outerClassName != null){
         	// The stack becomes view, position, Class, matching
         	// "(Landroid/view/View;ILjava/lang/Object;)V" in order.
-        	Type instType = Type.getType("L"+owner.outerClassName+";");
-            mv.visitLdcInsn(instType);
+            mv.visitLdcInsn(Type.getType("L"+owner.outerClassName+";"));
         } else {
             if (owner.innerClassName != null) {
-            	Type instType = Type.getType("L" + owner.innerClassName + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-            	Type instType = Type.getType("L" + owner.className + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
         }
         // call event object

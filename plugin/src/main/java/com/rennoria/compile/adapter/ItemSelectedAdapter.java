@@ -29,15 +29,12 @@ final class ItemSelectedAdapter extends MethodEntryAdapter {
         // push this.class
         if (owner.outerClassName != null){
         	// The stack becomes view, position, Class, matching the hook descriptor in order.
-        	Type instType = Type.getType("L"+owner.outerClassName+";");
-            mv.visitLdcInsn(instType);
+            mv.visitLdcInsn(Type.getType("L"+owner.outerClassName+";"));
         } else {
             if (owner.innerClassName != null) {
-            	Type instType = Type.getType("L" + owner.innerClassName + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-            	Type instType = Type.getType("L" + owner.className + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
         }
         // call event object

@@ -67,8 +67,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
     private final ArrayList finalMethods = new ArrayList();
 
     public LifecycleInstrumentingVisitor(ClassVisitor classVisitor, ClassState classContext, boolean z) {
-        // 458752 is 0x70000, the ASM7 API level.
-        super(458752, classVisitor);
+        super(ASM7, classVisitor);
         this.classContext = classContext;
         // The third constructor argument is not read; tracing always starts enabled.
         this.enabled = true;
@@ -86,9 +85,8 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // The downstream visitor is created first. A null result means the method is dropped and
         // nothing is wrapped.
         MethodVisitor visitMethod = cv.visitMethod(i, str, str2, str3, strArr);
-        // 256 is ACC_NATIVE and 8 is ACC_STATIC. Methods without a body or without a receiver are
-        // passed through unchanged.
-        if (visitMethod == null || (i & 256) > 0 || (i & 8) != 0) {
+        // Methods without a body or without a receiver are passed through unchanged.
+        if (visitMethod == null || (i & ACC_NATIVE) > 0 || (i & ACC_STATIC) != 0) {
             return visitMethod;
         }
         MethodEntryAdapter activityAdvice = null;
@@ -224,22 +222,22 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // values: 25 ALOAD, 182 INVOKEVIRTUAL, 183 INVOKESPECIAL, 184 INVOKESTATIC, 177 RETURN.
         // Access 1 is public.
         if (!this.hasActivityOnCreate && !this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod = cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            MethodVisitor visitMethod = cv.visitMethod(ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             visitMethod.visitCode();
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitVarInsn(25, 1);
+            visitMethod.visitVarInsn(ALOAD, 0);
+            visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "startTraceActivity", "(Ljava/lang/String;)V", false);
+            visitMethod.visitVarInsn(ALOAD, 0);
+            visitMethod.visitVarInsn(ALOAD, 1);
             // INVOKESPECIAL on the direct super name gives super.onCreate(bundle) semantics. The
             // super or one of its ancestors must declare this exact descriptor.
-            visitMethod.visitMethodInsn(183, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
-            visitMethod.visitVarInsn(25, 0);
-            visitMethod.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
-            visitMethod.visitInsn(177);
+            visitMethod.visitMethodInsn(INVOKESPECIAL, this.superName, "onCreate", "(Landroid/os/Bundle;)V", false);
+            visitMethod.visitVarInsn(ALOAD, 0);
+            visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endTraceActivity", "(Ljava/lang/String;)V", false);
+            visitMethod.visitInsn(RETURN);
             // The stack holds at most this and the bundle; the locals are this and the bundle.
             visitMethod.visitMaxs(2, 2);
             visitMethod.visitEnd();
@@ -248,7 +246,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // fragment itself, once before and once after super.onCreate. The getActivity descriptor
         // has to match the one the super class declares, or the call fails to link.
         if (!this.hasFragmentOnCreate && this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod2 = cv.visitMethod(1, "onCreate", "(Landroid/os/Bundle;)V", null, null);
+            MethodVisitor visitMethod2 = cv.visitMethod(ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             visitMethod2.visitCode();
             visitMethod2.visitVarInsn(ALOAD, 0);
             visitMethod2.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getActivity", getActivityDescriptor(this.superName), false);
@@ -268,7 +266,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // The added onCreateView only delegates to the super and carries no trace calls. Four
         // locals cover this and the three arguments.
         if (!this.hasOnCreateView && this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod3 = cv.visitMethod(1, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
+            MethodVisitor visitMethod3 = cv.visitMethod(ACC_PUBLIC, "onCreateView", "(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;", null, null);
             visitMethod3.visitCode();
             visitMethod3.visitVarInsn(ALOAD, 0);
             visitMethod3.visitVarInsn(ALOAD, 1);
@@ -280,7 +278,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
             visitMethod3.visitEnd();
         }
         if (!this.hasFragmentOnPause && this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod4 = cv.visitMethod(1, "onPause", "()V", null, null);
+            MethodVisitor visitMethod4 = cv.visitMethod(ACC_PUBLIC, "onPause", "()V", null, null);
             visitMethod4.visitCode();
             visitMethod4.visitVarInsn(ALOAD, 0);
             visitMethod4.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getActivity", getActivityDescriptor(this.superName), false);
@@ -297,7 +295,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
             visitMethod4.visitEnd();
         }
         if (!this.hasFragmentOnResume && this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod5 = cv.visitMethod(1, "onResume", "()V", null, null);
+            MethodVisitor visitMethod5 = cv.visitMethod(ACC_PUBLIC, "onResume", "()V", null, null);
             visitMethod5.visitCode();
             visitMethod5.visitVarInsn(ALOAD, 0);
             visitMethod5.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getActivity", getActivityDescriptor(this.superName), false);
@@ -314,7 +312,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
             visitMethod5.visitEnd();
         }
         if (!this.hasFragmentOnStart && this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod6 = cv.visitMethod(1, "onStart", "()V", null, null);
+            MethodVisitor visitMethod6 = cv.visitMethod(ACC_PUBLIC, "onStart", "()V", null, null);
             visitMethod6.visitCode();
             visitMethod6.visitVarInsn(ALOAD, 0);
             visitMethod6.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getActivity", getActivityDescriptor(this.superName), false);
@@ -332,7 +330,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         }
         // The boolean argument in local 1 is passed both to the trace calls and to the super call.
         if (!this.hasSetUserVisibleHint && this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod7 = cv.visitMethod(1, "setUserVisibleHint", "(Z)V", null, null);
+            MethodVisitor visitMethod7 = cv.visitMethod(ACC_PUBLIC, "setUserVisibleHint", "(Z)V", null, null);
             visitMethod7.visitCode();
             visitMethod7.visitVarInsn(ALOAD, 0);
             visitMethod7.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getActivity", getActivityDescriptor(this.superName), false);
@@ -352,7 +350,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
             visitMethod7.visitEnd();
         }
         if (!this.hasOnHiddenChanged && this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod8 = cv.visitMethod(1, "onHiddenChanged", "(Z)V", null, null);
+            MethodVisitor visitMethod8 = cv.visitMethod(ACC_PUBLIC, "onHiddenChanged", "(Z)V", null, null);
             visitMethod8.visitCode();
             visitMethod8.visitVarInsn(ALOAD, 0);
             visitMethod8.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getActivity", getActivityDescriptor(this.superName), false);
@@ -374,94 +372,94 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // Activity methods from here on pass the runtime class name to trace calls before and
         // after the super call. finish and onStop are the exceptions: they trace only after it.
         if (!this.hasActivityOnStart && !this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod9 = cv.visitMethod(1, "onStart", "()V", null, null);
+            MethodVisitor visitMethod9 = cv.visitMethod(ACC_PUBLIC, "onStart", "()V", null, null);
             visitMethod9.visitCode();
             visitMethod9.visitVarInsn(ALOAD, 0);
             visitMethod9.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod9.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod9.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod9.visitVarInsn(25, 0);
-            visitMethod9.visitMethodInsn(183, this.superName, "onStart", "()V", false);
-            visitMethod9.visitVarInsn(25, 0);
-            visitMethod9.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod9.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod9.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod9.visitInsn(177);
+            visitMethod9.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod9.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "onStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod9.visitVarInsn(ALOAD, 0);
+            visitMethod9.visitMethodInsn(INVOKESPECIAL, this.superName, "onStart", "()V", false);
+            visitMethod9.visitVarInsn(ALOAD, 0);
+            visitMethod9.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod9.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod9.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod9.visitInsn(RETURN);
             visitMethod9.visitMaxs(1, 1);
             visitMethod9.visitEnd();
         }
         if (!this.hasOnRestart && !this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod10 = cv.visitMethod(1, "onRestart", "()V", null, null);
+            MethodVisitor visitMethod10 = cv.visitMethod(ACC_PUBLIC, "onRestart", "()V", null, null);
             visitMethod10.visitCode();
-            visitMethod10.visitVarInsn(25, 0);
-            visitMethod10.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod10.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod10.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "onReStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod10.visitVarInsn(25, 0);
-            visitMethod10.visitMethodInsn(183, this.superName, "onRestart", "()V", false);
-            visitMethod10.visitVarInsn(25, 0);
-            visitMethod10.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod10.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod10.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endReStartTrace", "(Ljava/lang/String;)V", false);
-            visitMethod10.visitInsn(177);
+            visitMethod10.visitVarInsn(ALOAD, 0);
+            visitMethod10.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod10.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod10.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "onReStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod10.visitVarInsn(ALOAD, 0);
+            visitMethod10.visitMethodInsn(INVOKESPECIAL, this.superName, "onRestart", "()V", false);
+            visitMethod10.visitVarInsn(ALOAD, 0);
+            visitMethod10.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod10.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod10.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endReStartTrace", "(Ljava/lang/String;)V", false);
+            visitMethod10.visitInsn(RETURN);
             visitMethod10.visitMaxs(1, 1);
             visitMethod10.visitEnd();
         }
         if (!this.hasFinish && !this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod11 = cv.visitMethod(1, "finish", "()V", null, null);
+            MethodVisitor visitMethod11 = cv.visitMethod(ACC_PUBLIC, "finish", "()V", null, null);
             visitMethod11.visitCode();
-            visitMethod11.visitVarInsn(25, 0);
-            visitMethod11.visitMethodInsn(183, this.superName, "finish", "()V", false);
-            visitMethod11.visitVarInsn(25, 0);
-            visitMethod11.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod11.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod11.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
-            visitMethod11.visitInsn(177);
+            visitMethod11.visitVarInsn(ALOAD, 0);
+            visitMethod11.visitMethodInsn(INVOKESPECIAL, this.superName, "finish", "()V", false);
+            visitMethod11.visitVarInsn(ALOAD, 0);
+            visitMethod11.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod11.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod11.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "finishActivity", "(Ljava/lang/String;)V", false);
+            visitMethod11.visitInsn(RETURN);
             visitMethod11.visitMaxs(1, 1);
             visitMethod11.visitEnd();
         }
         if (!this.hasActivityOnResume && !this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod12 = cv.visitMethod(1, "onResume", "()V", null, null);
+            MethodVisitor visitMethod12 = cv.visitMethod(ACC_PUBLIC, "onResume", "()V", null, null);
             visitMethod12.visitCode();
-            visitMethod12.visitVarInsn(25, 0);
-            visitMethod12.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod12.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod12.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "resumeActivity", "(Ljava/lang/String;)V", false);
-            visitMethod12.visitVarInsn(25, 0);
-            visitMethod12.visitMethodInsn(183, this.superName, "onResume", "()V", false);
-            visitMethod12.visitVarInsn(25, 0);
-            visitMethod12.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod12.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod12.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
-            visitMethod12.visitInsn(177);
+            visitMethod12.visitVarInsn(ALOAD, 0);
+            visitMethod12.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod12.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod12.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "resumeActivity", "(Ljava/lang/String;)V", false);
+            visitMethod12.visitVarInsn(ALOAD, 0);
+            visitMethod12.visitMethodInsn(INVOKESPECIAL, this.superName, "onResume", "()V", false);
+            visitMethod12.visitVarInsn(ALOAD, 0);
+            visitMethod12.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod12.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod12.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endResumeTrace", "(Ljava/lang/String;)V", false);
+            visitMethod12.visitInsn(RETURN);
             visitMethod12.visitMaxs(2, 1);
             visitMethod12.visitEnd();
         }
         if (!this.hasOnStop && !this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod13 = cv.visitMethod(1, "onStop", "()V", null, null);
+            MethodVisitor visitMethod13 = cv.visitMethod(ACC_PUBLIC, "onStop", "()V", null, null);
             visitMethod13.visitCode();
-            visitMethod13.visitVarInsn(25, 0);
-            visitMethod13.visitMethodInsn(183, this.superName, "onStop", "()V", false);
+            visitMethod13.visitVarInsn(ALOAD, 0);
+            visitMethod13.visitMethodInsn(INVOKESPECIAL, this.superName, "onStop", "()V", false);
             // stopActivity takes no argument, so nothing is loaded for it.
-            visitMethod13.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "stopActivity", "()V", false);
-            visitMethod13.visitInsn(177);
+            visitMethod13.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "stopActivity", "()V", false);
+            visitMethod13.visitInsn(RETURN);
             visitMethod13.visitMaxs(1, 1);
             visitMethod13.visitEnd();
         }
         if (!this.hasActivityOnPause && !this.fragmentClasses.contains(this.superName)) {
-            MethodVisitor visitMethod14 = cv.visitMethod(1, "onPause", "()V", null, null);
+            MethodVisitor visitMethod14 = cv.visitMethod(ACC_PUBLIC, "onPause", "()V", null, null);
             visitMethod14.visitCode();
-            visitMethod14.visitVarInsn(25, 0);
-            visitMethod14.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod14.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod14.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
-            visitMethod14.visitVarInsn(25, 0);
-            visitMethod14.visitMethodInsn(183, this.superName, "onPause", "()V", false);
-            visitMethod14.visitVarInsn(25, 0);
-            visitMethod14.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-            visitMethod14.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
-            visitMethod14.visitMethodInsn(184, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endPauseActivity", "(Ljava/lang/String;)V", false);
-            visitMethod14.visitInsn(177);
+            visitMethod14.visitVarInsn(ALOAD, 0);
+            visitMethod14.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod14.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod14.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "pauseActivity", "(Ljava/lang/String;)V", false);
+            visitMethod14.visitVarInsn(ALOAD, 0);
+            visitMethod14.visitMethodInsn(INVOKESPECIAL, this.superName, "onPause", "()V", false);
+            visitMethod14.visitVarInsn(ALOAD, 0);
+            visitMethod14.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+            visitMethod14.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;", false);
+            visitMethod14.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/ActivityInfo", "endPauseActivity", "(Ljava/lang/String;)V", false);
+            visitMethod14.visitInsn(RETURN);
             visitMethod14.visitMaxs(3, 3);
             visitMethod14.visitEnd();
         }

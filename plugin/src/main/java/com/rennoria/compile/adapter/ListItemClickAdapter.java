@@ -31,15 +31,12 @@ final class ListItemClickAdapter extends MethodEntryAdapter {
         // The class pushed last must line up with the trailing Object in the hook descriptor. The
         // other four values follow the listener's own parameter order.
         if (ownerClass.outerClassName != null) {
-            Type type = Type.getType("L" + ownerClass.outerClassName + ";");
-            mv.visitLdcInsn(type);
+            mv.visitLdcInsn(Type.getType("L" + ownerClass.outerClassName + ";"));
         } else {
             if (ownerClass.innerClassName != null) {
-                Type type = Type.getType("L" + ownerClass.innerClassName + ";");
-                mv.visitLdcInsn(type);
+                mv.visitLdcInsn(Type.getType("L" + ownerClass.innerClassName + ";"));
             } else {
-                Type type = Type.getType("L" + ownerClass.className + ";");
-                mv.visitLdcInsn(type);
+                mv.visitLdcInsn(Type.getType("L" + ownerClass.className + ";"));
             }
         }
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/MethodInfo",

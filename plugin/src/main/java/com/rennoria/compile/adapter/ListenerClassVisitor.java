@@ -21,7 +21,7 @@ public final class ListenerClassVisitor extends ClassVisitor {
      */
     String methodInfoClass = "com/rennoria/sdk/agent/engine/external/MethodInfo";
 
-    public ListenerClassVisitor(ClassVisitor cv, ClassState config, Logger2 l) {
+    public ListenerClassVisitor(ClassVisitor cv, ClassState config, Logger2 log) {
         super(Opcodes.ASM7, cv);
         this.config = config;
     }
@@ -44,20 +44,20 @@ public final class ListenerClassVisitor extends ClassVisitor {
                 adapter = new AdapterItemClickAdapter(this, mv, access, name, desc);
             }
             else if (name.equals("onItemSelected") && desc.equals("(Landroid/widget/AdapterView;Landroid/view/View;IJ)V")) {
-                adapter = new ItemSelectedAdapter2(this, mv, access, name, desc);
+                adapter = new AdapterItemSelectedAdapter(this, mv, access, name, desc);
             }
             else if (name.equals("onClick") && desc.equals("(Landroid/view/View;)V")) {
                 adapter = new ViewClickAdapter(this, mv, access, name, desc);
             }
             else if (name.equals("onMenuItemClick") && desc.equals("(Landroid/view/MenuItem;)Z")) {
-                adapter = new MenuItemClickAdapter2(this, mv, access, name, desc);
+                adapter = new ListenerMenuItemClickAdapter(this, mv, access, name, desc);
             }
             /**----------------鸿蒙---------------------*/
             else if (name.equals("onClick") && desc.equals("(Lohos/agp/components/Component;)V")) {
                 adapter = new ComponentClickAdapter(mv, access, name, desc);
             }
             else if (name.equals("onPageChosen") && desc.equals("(I)V")) {
-                adapter = new PageChosenAdapter2(mv, access, name, desc);
+                adapter = new ListenerPageChosenAdapter(mv, access, name, desc);
             }
             else if (name.equals("onItemClicked") && desc.equals("(Lohos/agp/components/ListContainer;Lohos/agp/components/Component;IJ)V")) {
                 adapter = new ListContainerItemClickAdapter(mv, access, name, desc);

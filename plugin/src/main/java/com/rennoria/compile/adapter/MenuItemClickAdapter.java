@@ -25,15 +25,12 @@ final class MenuItemClickAdapter extends MethodEntryAdapter {
         mv.visitVarInsn(Opcodes.ALOAD, 1);
         // push this.class
         if (owner.outerClassName != null){
-        	Type instType = Type.getType("L"+owner.outerClassName+";");
-            mv.visitLdcInsn(instType);
+            mv.visitLdcInsn(Type.getType("L"+owner.outerClassName+";"));
         } else {
             if (owner.innerClassName != null) {
-            	Type instType = Type.getType("L" + owner.innerClassName + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-            	Type instType = Type.getType("L" + owner.className + ";");
-            	mv.visitLdcInsn(instType);
+            	mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
         }
         // call event object

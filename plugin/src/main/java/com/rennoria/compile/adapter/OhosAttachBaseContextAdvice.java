@@ -11,7 +11,7 @@ import com.rennoria.objectweb.asm.commons.AdviceAdapter;
 final class OhosAttachBaseContextAdvice extends AdviceAdapter {
 
     public OhosAttachBaseContextAdvice(final MethodVisitor mv, final int access, final String name, final String descriptor) {
-        super(327680, mv, access, name, descriptor);
+        super(ASM5, mv, access, name, descriptor);
         this.mv = mv;
     }
 

@@ -26,15 +26,12 @@ final class PageChosenAdapter extends MethodEntryAdapter {
         // push this.class
         if (owner.outerClassName != null){
             // The stack becomes index, Class, matching "(ILjava/lang/Object;)V" in order.
-            Type instType = Type.getType("L"+owner.outerClassName+";");
-            mv.visitLdcInsn(instType);
+            mv.visitLdcInsn(Type.getType("L"+owner.outerClassName+";"));
         } else {
             if (owner.innerClassName != null) {
-                Type instType = Type.getType("L" + owner.innerClassName + ";");
-                mv.visitLdcInsn(instType);
+                mv.visitLdcInsn(Type.getType("L" + owner.innerClassName + ";"));
             } else {
-                Type instType = Type.getType("L" + owner.className + ";");
-                mv.visitLdcInsn(instType);
+                mv.visitLdcInsn(Type.getType("L" + owner.className + ";"));
             }
         }
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/MethodInfo",

@@ -8,9 +8,9 @@ import com.rennoria.objectweb.asm.Opcodes;
  * Reports restart tracing around a method, keyed by the runtime class name of this.
  */
 final class RestartTraceAdapter extends MethodEntryAdapter {
-    protected RestartTraceAdapter(LifecycleInstrumentingVisitor mv, MethodVisitor m, int access, String name, String desc) {
-        super(Opcodes.ASM7, m, access, name, desc);
-        this.mv = m;
+    protected RestartTraceAdapter(LifecycleInstrumentingVisitor instrumenter, MethodVisitor mv, int access, String name, String desc) {
+        super(Opcodes.ASM7, mv, access, name, desc);
+        this.mv = mv;
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.rennoria.objectweb.asm.Opcodes;
  * Passes the int argument of onPageChosen from slot 1 and the listener. The exit hook takes no
  * arguments and returns void, so it changes nothing on the stack.
  */
-final class PageChosenAdapter2 extends MethodEntryAdapter {
-    protected PageChosenAdapter2(MethodVisitor methodVisitor, int access, String name, String desc) {
+final class ListenerPageChosenAdapter extends MethodEntryAdapter {
+    protected ListenerPageChosenAdapter(MethodVisitor methodVisitor, int access, String name, String desc) {
         super(Opcodes.ASM7, methodVisitor, access, name, desc);
     }
     @Override

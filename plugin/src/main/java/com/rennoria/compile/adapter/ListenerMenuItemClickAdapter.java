@@ -8,9 +8,9 @@ import com.rennoria.objectweb.asm.Opcodes;
  * onMenuItemClick returns a boolean. The exit hook takes no arguments and returns void, so a value
  * already on the stack at that point is left intact.
  */
-final class MenuItemClickAdapter2 extends MethodEntryAdapter {
+final class ListenerMenuItemClickAdapter extends MethodEntryAdapter {
     private ListenerClassVisitor owner;
-    protected MenuItemClickAdapter2(ListenerClassVisitor owner, MethodVisitor methodVisitor, int access, String name, String desc) {
+    protected ListenerMenuItemClickAdapter(ListenerClassVisitor owner, MethodVisitor methodVisitor, int access, String name, String desc) {
         super(Opcodes.ASM7, methodVisitor, access, name, desc);
         this.owner = owner;
     }

@@ -8,9 +8,9 @@ import com.rennoria.objectweb.asm.Opcodes;
  * This mirrors the item-click adapter. The AdapterView from slot 1 goes in as a View, with the int
  * position from slot 3 and the listener. Slot 2 and the long id are not passed.
  */
-final class ItemSelectedAdapter2 extends MethodEntryAdapter {
+final class AdapterItemSelectedAdapter extends MethodEntryAdapter {
     private ListenerClassVisitor owner;
-    protected ItemSelectedAdapter2(ListenerClassVisitor owner, MethodVisitor methodVisitor, int access, String name, String desc) {
+    protected AdapterItemSelectedAdapter(ListenerClassVisitor owner, MethodVisitor methodVisitor, int access, String name, String desc) {
         super(Opcodes.ASM7, methodVisitor, access, name, desc);
         this.owner = owner;
     }

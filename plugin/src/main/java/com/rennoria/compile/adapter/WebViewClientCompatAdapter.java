@@ -7,10 +7,10 @@ import com.rennoria.objectweb.asm.ClassVisitor;
 /**
  * WebViewClientCompat subclasses: onPageFinished reports to WebViewInstrumentation on entry.
  */
-public final class WebViewSubclassAdapter extends MethodHookVisitor {
+public final class WebViewClientCompatAdapter extends MethodHookVisitor {
     public static final String SUPER_CLASS_NAME = "androidx/webkit/WebViewClientCompat";
 
-    public WebViewSubclassAdapter(ClassVisitor cv, ClassState context, Logger2 log) {
+    public WebViewClientCompatAdapter(ClassVisitor cv, ClassState context, Logger2 log) {
         super(cv, context, "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V",
                 EXTERNAL + "WebViewInstrumentation", "onPageFinished", "(Landroid/webkit/WebView;Ljava/lang/String;)V", false, true);
     }

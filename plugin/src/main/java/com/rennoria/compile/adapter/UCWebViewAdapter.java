@@ -7,10 +7,10 @@ import com.rennoria.objectweb.asm.ClassVisitor;
 /**
  * UC WebView subclasses: loadUrl passes the view and the url to WebViewInstrumentation on entry.
  */
-public final class WebViewHostAdapter extends MethodHookVisitor {
+public final class UCWebViewAdapter extends MethodHookVisitor {
     public static final String SUPER_CLASS_NAME = "com/uc/webview/export/WebView";
 
-    public WebViewHostAdapter(ClassVisitor cv, ClassState context, Logger2 log) {
+    public UCWebViewAdapter(ClassVisitor cv, ClassState context, Logger2 log) {
         super(cv, context, "loadUrl", "(Ljava/lang/String;)V",
                 EXTERNAL + "WebViewInstrumentation", "loadUrl", "(Lcom/uc/webview/export/WebView;Ljava/lang/String;)V", true, true);
     }

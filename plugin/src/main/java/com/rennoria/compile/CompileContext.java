@@ -70,9 +70,9 @@ public class CompileContext {
             // findWrapMethod: class a/B, method m, descriptor ()V gives "a/B.m()V".
             if (((String)e.getKey()).startsWith("WRAP_METHOD:")) {
                 ClassMethodRef wrapMethod = ClassMethodRef.parse(((String)e.getKey()).substring("WRAP_METHOD:".length()));
-                String s = wrapMethod.getClassName() + "." + wrapMethod.getMethodName() + wrapMethod.getMethodDesc();
+                String lookupKey = wrapMethod.getClassName() + "." + wrapMethod.getMethodName() + wrapMethod.getMethodDesc();
                 ClassMethodRef target = ClassMethodRef.parse((String)e.getValue());
-                wrapMethods.put(s,target);
+                wrapMethods.put(lookupKey,target);
             }
         }
 
@@ -88,8 +88,7 @@ public class CompileContext {
      */
     private CompileContext() {
 
-        Map config = new HashMap();
-        logger = new SystemErrLog(config);
+        logger = new SystemErrLog(new HashMap());
 
         this.reload();
     }
@@ -203,8 +202,7 @@ public class CompileContext {
     private static Map loadTypeMap(Logger2 defaultLogger) {
         Properties typeMap = new Properties();
 
-        String pathc=MyPremain.getJavaAgentPath()+"/type_map.properties";
-        File configFile=new File(pathc);
+        File configFile=new File(MyPremain.getJavaAgentPath()+"/type_map.properties");
         URL typeMapFile = MyPremain.class.getResource("/type_map.properties");
 
         if (typeMapFile == null) {
@@ -243,8 +241,7 @@ public class CompileContext {
      */
     public final ClassMethodRef findWrapMethod(ClassMethodRef methodRef) {
         String method = methodRef.getClassName() + "." + methodRef.getMethodName() + methodRef.getMethodDesc();
-        ClassMethodRef wrapMethod = (ClassMethodRef)wrapMethods.get(method);
-        return wrapMethod;
+        return (ClassMethodRef)wrapMethods.get(method);
     }
 
     /**
@@ -291,13 +288,13 @@ public class CompileContext {
             MyPremain.whitelist = null;
 
             if(map!= null && map.get("COMPILE_EXCLUDE") != null){
-                String[] t = (String[]) map.get("COMPILE_EXCLUDE");
+                String[] excludes = (String[]) map.get("COMPILE_EXCLUDE");
 
-                if(t != null){
-                    defaultLogger.info("Exclude these at compile time.. " + Arrays.toString(t));
+                if(excludes != null){
+                    defaultLogger.info("Exclude these at compile time.. " + Arrays.toString(excludes));
                     String packages = null;
                     String whitelist = null;
-                    for(String s : t){
+                    for(String s : excludes){
                         if(s != null && s.length() > 0){
                             // This only validates entries; the switches are set below. Null and
                             // empty entries are skipped. Any other unknown word throws
@@ -323,17 +320,17 @@ public class CompileContext {
                         }
                     }
 
-                    MyPremain.webViewEnabled = !Arrays.asList(t).contains("webview");
-                    MyPremain.urlConnectionEnabled = !Arrays.asList(t).contains("urlconnection");
-                    MyPremain.httpClientEnabled = !Arrays.asList(t).contains("http/client");
-                    MyPremain.okHttpEnabled = !Arrays.asList(t).contains("okhttp");
-                    MyPremain.retrofitEnabled = !Arrays.asList(t).contains("retrofit2");
-                    MyPremain.activityEnabled = !Arrays.asList(t).contains("activity");
-                    MyPremain.userActionEnabled = !Arrays.asList(t).contains("click");
-                    MyPremain.jsonEnabled = !Arrays.asList(t).contains("json");
-                    MyPremain.bitmapEnabled = !Arrays.asList(t).contains("bitmap");
-                    MyPremain.sqliteEnabled = !Arrays.asList(t).contains("sqlite");
-                    MyPremain.applicationEnabled = !Arrays.asList(t).contains("application");
+                    MyPremain.webViewEnabled = !Arrays.asList(excludes).contains("webview");
+                    MyPremain.urlConnectionEnabled = !Arrays.asList(excludes).contains("urlconnection");
+                    MyPremain.httpClientEnabled = !Arrays.asList(excludes).contains("http/client");
+                    MyPremain.okHttpEnabled = !Arrays.asList(excludes).contains("okhttp");
+                    MyPremain.retrofitEnabled = !Arrays.asList(excludes).contains("retrofit2");
+                    MyPremain.activityEnabled = !Arrays.asList(excludes).contains("activity");
+                    MyPremain.userActionEnabled = !Arrays.asList(excludes).contains("click");
+                    MyPremain.jsonEnabled = !Arrays.asList(excludes).contains("json");
+                    MyPremain.bitmapEnabled = !Arrays.asList(excludes).contains("bitmap");
+                    MyPremain.sqliteEnabled = !Arrays.asList(excludes).contains("sqlite");
+                    MyPremain.applicationEnabled = !Arrays.asList(excludes).contains("application");
 
                     if (packages != null) {
                         // "packages:a.b;c.d" gives ["a.b", "c.d"]. A bare "packages:" gives a
@@ -596,16 +593,16 @@ public class CompileContext {
 
     public static JsonElement parseJsonValue(JsonReader reader) {
         // stays true while nothing has been read, so an empty document yields the null element
-        boolean lenient = true;
+        boolean isEmpty = true;
 
         try {
             reader.peek();
             // Cleared only after the first peek() call returns. An EOFException from later reading is
             // then treated as an error and rethrown as JsonSyntaxException.
-            lenient = false;
+            isEmpty = false;
             return com.google.gson.internal.bind.TypeAdapters.JSON_ELEMENT.read(reader);
         } catch (EOFException e) {
-            if (lenient) {
+            if (isEmpty) {
                 return com.google.gson.JsonNull.INSTANCE;
             } else {
                 throw new com.google.gson.JsonSyntaxException(e);

@@ -12,9 +12,9 @@ public final class DexTaskClassVisitor extends ClassVisitor {
 
     final Logger2 logger;
 
-    public DexTaskClassVisitor(ClassVisitor classVisitor, Logger2 logger2) {
+    public DexTaskClassVisitor(ClassVisitor classVisitor, Logger2 logger) {
         super(Opcodes.ASM7, classVisitor);
-        this.logger = logger2;
+        this.logger = logger;
 
     }
 
@@ -35,13 +35,11 @@ public final class DexTaskClassVisitor extends ClassVisitor {
 
         if(name.equals("preDexLibraries") ){
 
-            MethodVisitor methodVisitor = new PreDexLibrariesAdvice(this,mv, access, name, desc);
-            return methodVisitor;
+            return new PreDexLibrariesAdvice(this,mv, access, name, desc);
         }
         else if (name.equals("runDx") && desc.equals("(Ljava/io/File;Ljava/lang/String;Z)V")
         ) {
-            MethodVisitor methodVisitor = new RunDxFileAdvice(mv, access, name, desc);
-            return methodVisitor;
+            return new RunDxFileAdvice(mv, access, name, desc);
         } else{
             return mv;
         }

@@ -31,8 +31,7 @@ public final class LocalJarHookVisitor extends ClassVisitor {
         if (name.equals("runDx") && desc.equals("(Ljava/util/Collection;Ljava/lang/String;Z)V")
         ) {
 
-            MethodVisitor methodVisitor = new LocalJarCollectionAdvice(mv, access, name, desc);
-            return methodVisitor;
+            return new LocalJarCollectionAdvice(mv, access, name, desc);
         } else {
             return mv;
         }

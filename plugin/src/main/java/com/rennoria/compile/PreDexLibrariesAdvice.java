@@ -9,20 +9,20 @@ import com.rennoria.objectweb.asm.commons.AdviceAdapter;
  */
 public final class PreDexLibrariesAdvice extends AdviceAdapter implements Opcodes {
     /**
-     * Despite its name, this holds the visited method's name, which is used only in the log lines.
+     * The visited method's name, used only in the log lines.
      */
-    private String className = null;
+    private String methodName = null;
     private DexTaskClassVisitor owner;
 
     protected PreDexLibrariesAdvice(DexTaskClassVisitor owner, MethodVisitor mv, int access, String name, String desc) {
         super(ASM7, mv, access, name, desc);
         this.owner = owner;
-        this.className = name;
+        this.methodName = name;
     }
 
     @Override
     protected final void onMethodEnter() {
-        owner.logger.debug(this.className + "-------------- hook start--------------" + methodDesc);
+        owner.logger.debug(this.methodName + "-------------- hook start--------------" + methodDesc);
         // The hook key is fixed to com/android/ant/DexExecTask.preDexLibraries whatever class is
         // being visited. Only the descriptor comes from the visited method.
         new HookCallBuilder(this)
@@ -31,7 +31,7 @@ public final class PreDexLibrariesAdvice extends AdviceAdapter implements Opcode
                 .desc(methodDesc)
                 .emit(false);
 
-        owner.logger.debug(this.className + "-------------- hook end --------------" + methodDesc);
+        owner.logger.debug(this.methodName + "-------------- hook end --------------" + methodDesc);
         super.onMethodEnter();
     }
 }

@@ -17,7 +17,7 @@ import java.util.Collections;
  */
 public final class AbilitySliceClassVisitor extends ClassVisitor implements Opcodes {
     ClassState context;
-    String className;
+    String superName;
     private boolean hasOnStart, hasOnActive, hasOnForeground, hasOnBackground, hasOnInactive, hasOnStop;
     /**
      * The framework slice and every slice visited so far, so a subclass of an app's own base slice
@@ -32,10 +32,9 @@ public final class AbilitySliceClassVisitor extends ClassVisitor implements Opco
     }
     @Override
     public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-        // This holds the superclass name, not the class's own. Generated methods use it as the
-        // owner of getAbility and of the INVOKESPECIAL call, so they reach the parent's
-        // implementation.
-        this.className = superName;
+        // Generated methods use the superclass name as the owner of getAbility and of the
+        // INVOKESPECIAL call, so they reach the parent's implementation.
+        this.superName = superName;
         if (superName != null && !superName.isEmpty()) {
             // The direct superclass is looked up among the slices seen so far. A null or empty
             // superName leaves isSliceClass false.
@@ -135,7 +134,7 @@ public final class AbilitySliceClassVisitor extends ClassVisitor implements Opco
         // Otherwise this itself is passed as the Ability.
         mv.visitVarInsn(ALOAD, 0);
         if (isSliceClass) {
-            mv.visitMethodInsn(INVOKEVIRTUAL, this.className, "getAbility", "()Lohos/aafwk/ability/Ability;", false);
+            mv.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getAbility", "()Lohos/aafwk/ability/Ability;", false);
             mv.visitVarInsn(ALOAD, 0);
         }
         mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AbilityInfo", methodEnterName, isSliceClass ? "(Lohos/aafwk/ability/Ability;Ljava/lang/Object;)V" : "(Lohos/aafwk/ability/Ability;)V", false);
@@ -147,12 +146,12 @@ public final class AbilitySliceClassVisitor extends ClassVisitor implements Opco
         }
         // INVOKESPECIAL binds to the parent's method. A virtual call would dispatch back into this
         // generated override and recurse.
-        mv.visitMethodInsn(INVOKESPECIAL, this.className, lifecycleMethodName, lifecycleMethodDesc, false);
+        mv.visitMethodInsn(INVOKESPECIAL, this.superName, lifecycleMethodName, lifecycleMethodDesc, false);
 
         if(!isEmpty(methodExitName)) {
             mv.visitVarInsn(ALOAD, 0);
             if (isSliceClass) {
-                mv.visitMethodInsn(INVOKEVIRTUAL, this.className, "getAbility", "()Lohos/aafwk/ability/Ability;", false);
+                mv.visitMethodInsn(INVOKEVIRTUAL, this.superName, "getAbility", "()Lohos/aafwk/ability/Ability;", false);
                 mv.visitVarInsn(ALOAD, 0);
             }
             mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AbilityInfo", methodExitName, isSliceClass ? "(Lohos/aafwk/ability/Ability;Ljava/lang/Object;)V" : "(Lohos/aafwk/ability/Ability;)V", false);

@@ -35,7 +35,7 @@ final class AbilitySliceMethodAdapter extends AdviceAdapter {
         // For slices the hook gets getAbility() and the slice. Otherwise this is passed alone as
         // the Ability.
         if (owner.isSliceClass) {
-            mv.visitMethodInsn(INVOKEVIRTUAL, owner.className, "getAbility", "()Lohos/aafwk/ability/Ability;", false);
+            mv.visitMethodInsn(INVOKEVIRTUAL, owner.superName, "getAbility", "()Lohos/aafwk/ability/Ability;", false);
             mv.visitVarInsn(ALOAD, 0);
         }
         mv.visitMethodInsn(INVOKESTATIC, "com/rennoria/sdk/agent/engine/external/AbilityInfo", methodName,

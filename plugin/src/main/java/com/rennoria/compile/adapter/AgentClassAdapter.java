@@ -19,7 +19,6 @@ public final class AgentClassAdapter extends ClassVisitor
       final com.rennoria.compile.ClassState instrumenter, final com.rennoria.compile.util.Logger2 logger)
   {
     super(Opcodes.ASM7, chain);
-    this.getClass().getSimpleName();
 
     this.instrumenter = instrumenter;
   }

@@ -94,7 +94,7 @@ public final class ExtraHookAdapter extends ClassVisitor implements Opcodes
     MethodVisitor mv;
 
 
-    // Synthesized overrides are public (access 1). Each calls the begin hook, then super, then the
+    // Synthesized overrides are public. Each calls the begin hook, then super, then the
     // end hook, mirroring the advice applied to existing methods.
     if (!isOhosPackage) {
       if (!this.hasAttachBaseContext) {

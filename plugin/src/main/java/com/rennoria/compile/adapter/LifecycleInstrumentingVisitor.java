@@ -74,87 +74,87 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
     }
 
     @Override // com.rennoria.objectweb.asm.ClassVisitor
-    public final void visit(int i, int i2, String str, String str2, String str3, String[] strArr) {
-        this.className = str;
-        this.superName = str3;
-        super.visit(i, i2, str, str2, str3, strArr);
+    public final void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+        this.className = name;
+        this.superName = superName;
+        super.visit(version, access, name, signature, superName, interfaces);
     }
 
     @Override // com.rennoria.objectweb.asm.ClassVisitor
-    public final MethodVisitor visitMethod(int i, String str, String str2, String str3, String[] strArr) {
+    public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // The downstream visitor is created first. A null result means the method is dropped and
         // nothing is wrapped.
-        MethodVisitor visitMethod = cv.visitMethod(i, str, str2, str3, strArr);
+        MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         // Methods without a body or without a receiver are passed through unchanged.
-        if (visitMethod == null || (i & ACC_NATIVE) > 0 || (i & ACC_STATIC) != 0) {
-            return visitMethod;
+        if (mv == null || (access & ACC_NATIVE) > 0 || (access & ACC_STATIC) != 0) {
+            return mv;
         }
         MethodEntryAdapter activityAdvice = null;
         // Name and descriptor must both match exactly; overloads with another descriptor pass
         // through untouched. The first matching branch wins, so the activity and fragment forms of
         // the same name are told apart only by the super check.
-        if (str.equals("onCreate") && str2.equals("(Landroid/os/Bundle;)V") && !this.fragmentClasses.contains(this.superName)) {
+        if (name.equals("onCreate") && desc.equals("(Landroid/os/Bundle;)V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasActivityOnCreate = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new ActivityTraceAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onCreate") && str2.equals("(Landroid/os/Bundle;)V") && this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new ActivityTraceAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onCreate") && desc.equals("(Landroid/os/Bundle;)V") && this.fragmentClasses.contains(this.superName)) {
             this.hasFragmentOnCreate = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new FragmentCreateAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onCreateView") && str2.equals("(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;")) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new FragmentCreateAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onCreateView") && desc.equals("(Landroid/view/LayoutInflater;Landroid/view/ViewGroup;Landroid/os/Bundle;)Landroid/view/View;")) {
             this.hasOnCreateView = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new FragmentTraceAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("finish") && str2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new FragmentTraceAdapter(this, mv, access, name, desc);
+        } else if (name.equals("finish") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasFinish = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new ActivityFinishMethod(this, visitMethod, i, str, str2);
-        } else if (str.equals("onStart") && str2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new ActivityFinishMethod(this, mv, access, name, desc);
+        } else if (name.equals("onStart") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasActivityOnStart = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new ActivityStartTraceAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onRestart") && str2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new ActivityStartTraceAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onRestart") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnRestart = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new RestartTraceAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onResume") && str2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new RestartTraceAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onResume") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasActivityOnResume = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new ActivityResumeAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onPause") && str2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new ActivityResumeAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onPause") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasActivityOnPause = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new ActivityPauseAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onStop") && str2.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new ActivityPauseAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onStop") && desc.equals("()V") && !this.fragmentClasses.contains(this.superName)) {
             this.hasOnStop = true;
-            recordLifecycleMethod(i, str);
-            activityAdvice = new ActivityStopAdapter(this, visitMethod, i, str, str2);
-        } else if (this.enableClick && str.equals("onOptionsItemSelected") && str2.equals("(Landroid/view/MenuItem;)Z")) {
-            activityAdvice = new OptionsItemSelectedMethod(this, visitMethod, i, str, str2);
-        } else if (str.equals("onStart") && str2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+            recordLifecycleMethod(access, name);
+            activityAdvice = new ActivityStopAdapter(this, mv, access, name, desc);
+        } else if (this.enableClick && name.equals("onOptionsItemSelected") && desc.equals("(Landroid/view/MenuItem;)Z")) {
+            activityAdvice = new OptionsItemSelectedMethod(this, mv, access, name, desc);
+        } else if (name.equals("onStart") && desc.equals("()V") && this.fragmentClasses.contains(this.superName)) {
             this.hasFragmentOnStart = true;
-            activityAdvice = new FragmentOnStartAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onResume") && str2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+            activityAdvice = new FragmentOnStartAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onResume") && desc.equals("()V") && this.fragmentClasses.contains(this.superName)) {
             this.hasFragmentOnResume = true;
-            activityAdvice = new FragmentOnResumeAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onPause") && str2.equals("()V") && this.fragmentClasses.contains(this.superName)) {
+            activityAdvice = new FragmentOnResumeAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onPause") && desc.equals("()V") && this.fragmentClasses.contains(this.superName)) {
             this.hasFragmentOnPause = true;
-            activityAdvice = new FragmentOnPauseAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("onHiddenChanged") && str2.equals("(Z)V")) {
+            activityAdvice = new FragmentOnPauseAdapter(this, mv, access, name, desc);
+        } else if (name.equals("onHiddenChanged") && desc.equals("(Z)V")) {
             this.hasOnHiddenChanged = true;
-            activityAdvice = new HiddenChangedAdapter(this, visitMethod, i, str, str2);
-        } else if (str.equals("setUserVisibleHint") && str2.equals("(Z)V")) {
+            activityAdvice = new HiddenChangedAdapter(this, mv, access, name, desc);
+        } else if (name.equals("setUserVisibleHint") && desc.equals("(Z)V")) {
             this.hasSetUserVisibleHint = true;
-            activityAdvice = new FragmentUserVisibleHintAdapter(this, visitMethod, i, str, str2);
+            activityAdvice = new FragmentUserVisibleHintAdapter(this, mv, access, name, desc);
         }
         // Unmatched methods return the downstream visitor directly; matched ones are wrapped with
         // the advice.
-        return activityAdvice != null ? new LocalTrackingMethodNode(this.api, i, str, str2, str3, strArr, activityAdvice) : visitMethod;
+        return activityAdvice != null ? new LocalTrackingMethodNode(this.api, access, name, desc, signature, exceptions, activityAdvice) : mv;
     }
 
     @Override // com.rennoria.objectweb.asm.ClassVisitor
     public final void visitEnd() {
-        String str;
+        String subclassName;
         // With enabled false, the class is closed without synthesizing anything.
         if (!this.enabled) {
             this.classContext.mark();
@@ -165,35 +165,35 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // them again, because overriding a final method is rejected when the class is loaded. The
         // matching flags are set so the synthesis below skips those methods.
         if (this.finalMethodsByClass.containsKey(this.superName)) {
-            ArrayList arrayList = (ArrayList) this.finalMethodsByClass.get(this.superName);
-            if (arrayList != null && arrayList.size() > 0) {
-                Iterator it = arrayList.iterator();
+            ArrayList superFinalMethods = (ArrayList) this.finalMethodsByClass.get(this.superName);
+            if (superFinalMethods != null && superFinalMethods.size() > 0) {
+                Iterator it = superFinalMethods.iterator();
                 while (it.hasNext()) {
-                    String str2 = (String) it.next();
-                    if (str2.equals("onCreate")) {
+                    String methodName = (String) it.next();
+                    if (methodName.equals("onCreate")) {
                         this.hasActivityOnCreate = true;
-                    } else if (str2.equals("onCreateView")) {
+                    } else if (methodName.equals("onCreateView")) {
                         this.hasOnCreateView = true;
-                    } else if (str2.equals("onStart")) {
+                    } else if (methodName.equals("onStart")) {
                         this.hasActivityOnStart = true;
-                    } else if (str2.equals("onRestart")) {
+                    } else if (methodName.equals("onRestart")) {
                         this.hasOnRestart = true;
-                    } else if (str2.equals("onResume")) {
+                    } else if (methodName.equals("onResume")) {
                         this.hasActivityOnResume = true;
-                    } else if (str2.equals("onStop")) {
+                    } else if (methodName.equals("onStop")) {
                         this.hasOnStop = true;
-                    } else if (str2.equals("onPause")) {
+                    } else if (methodName.equals("onPause")) {
                         this.hasActivityOnPause = true;
-                    } else if (str2.equals("finish")) {
+                    } else if (methodName.equals("finish")) {
                         this.hasFinish = true;
                     }
                 }
                 // The super's own list object is extended with this class's final names and stored
                 // under this class, so both keys then share one list.
                 if (this.finalMethodsByClass.containsKey(this.className)) {
-                    arrayList.addAll((Collection) this.finalMethodsByClass.get(this.className));
+                    superFinalMethods.addAll((Collection) this.finalMethodsByClass.get(this.className));
                 }
-                this.finalMethodsByClass.put(this.className, arrayList);
+                this.finalMethodsByClass.put(this.className, superFinalMethods);
             }
         } else if (!this.superNameByClass.containsKey(this.superName) && !ClassWriteDispatcher.getActivityClasses().contains(this.superName)) {
             // Only one subclass per super is kept; a later subclass of the same super replaces the
@@ -207,20 +207,18 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // into that subclass's entry. This lets the information flow even when a child is visited
         // before its parent.
         if (this.subclassBySuperName.containsKey(this.className)) {
-            ArrayList arrayList2 = (ArrayList) this.finalMethodsByClass.get(this.className);
-            if (arrayList2 != null && arrayList2.size() > 0) {
-                str = (String) this.subclassBySuperName.get(this.className);
-                if (this.finalMethodsByClass.containsKey(str) && arrayList2 != null) {
-                    arrayList2.addAll((Collection) this.finalMethodsByClass.get(str));
+            ArrayList ownFinalMethods = (ArrayList) this.finalMethodsByClass.get(this.className);
+            if (ownFinalMethods != null && ownFinalMethods.size() > 0) {
+                subclassName = (String) this.subclassBySuperName.get(this.className);
+                if (this.finalMethodsByClass.containsKey(subclassName) && ownFinalMethods != null) {
+                    ownFinalMethods.addAll((Collection) this.finalMethodsByClass.get(subclassName));
                 }
-                this.finalMethodsByClass.put(str, arrayList2);
+                this.finalMethodsByClass.put(subclassName, ownFinalMethods);
             }
         }
         // No onCreate(Bundle) was seen, so a public one is added that brackets super.onCreate with
         // startTraceActivity and endTraceActivity. getClass().getName() is evaluated at run time,
-        // so a subclass inheriting this method reports its own name. The opcodes are the plain JVM
-        // values: 25 ALOAD, 182 INVOKEVIRTUAL, 183 INVOKESPECIAL, 184 INVOKESTATIC, 177 RETURN.
-        // Access 1 is public.
+        // so a subclass inheriting this method reports its own name.
         if (!this.hasActivityOnCreate && !this.fragmentClasses.contains(this.superName)) {
             MethodVisitor visitMethod = cv.visitMethod(ACC_PUBLIC, "onCreate", "(Landroid/os/Bundle;)V", null, null);
             visitMethod.visitCode();
@@ -475,16 +473,16 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
      * "android/support/v7/app/AppCompatDialogFragment" gives
      * "()Landroid/support/v4/app/FragmentActivity;".
      */
-    static String getActivityDescriptor(String str) {
-        return str.contains("v4") || str.contains("v7") ? "()Landroid/support/v4/app/FragmentActivity;" : str.contains("androidx/") ? "()Landroidx/fragment/app/FragmentActivity;" : "()Landroid/app/Activity;";
+    static String getActivityDescriptor(String fragmentSuperName) {
+        return fragmentSuperName.contains("v4") || fragmentSuperName.contains("v7") ? "()Landroid/support/v4/app/FragmentActivity;" : fragmentSuperName.contains("androidx/") ? "()Landroidx/fragment/app/FragmentActivity;" : "()Landroid/app/Activity;";
     }
 
     // Final lifecycle methods are remembered per class; otherwise the class is noted with its super class.
-    private void recordLifecycleMethod(int i, String str) {
-        // 16 is ACC_FINAL. Final names are appended to this visitor's single finalMethods list,
-        // and that same list object is stored under the class name.
-        if ((i & 16) == 16) {
-            this.finalMethods.add(str);
+    private void recordLifecycleMethod(int access, String methodName) {
+        // Final names are appended to this visitor's single finalMethods list, and that same list
+        // object is stored under the class name.
+        if ((access & ACC_FINAL) == ACC_FINAL) {
+            this.finalMethods.add(methodName);
             this.finalMethodsByClass.put(this.className, this.finalMethods);
         } else if (!this.superNameByClass.containsKey(this.className) && !this.finalMethodsByClass.containsKey(this.className)) {
             this.superNameByClass.put(this.className, this.superName);

@@ -53,18 +53,18 @@ public final class ClassState {
      * Removes every existing copy before appending, so the name ends up once, at the end.
      * appendPending allows duplicates.
      */
-    public final void addPending(String superName) {
-        while(this.pending.remove(superName));
+    public final void addPending(String desc) {
+        while(this.pending.remove(desc));
 
-        this.pending.add(superName);
+        this.pending.add(desc);
     }
 
-    public final void appendPending(String superName) {
-        this.pending.add(superName);
+    public final void appendPending(String desc) {
+        this.pending.add(desc);
     }
 
-    public final boolean hasPending(String superName) {
-        return this.pending.contains(superName);
+    public final boolean hasPending(String desc) {
+        return this.pending.contains(desc);
     }
 
     public final void setClassName(String name) {
@@ -108,8 +108,7 @@ public final class ClassState {
     }
 
     public final boolean hasMethodEntry(String superName, String superDesc) {
-        Map cache = this.cache;
-        String desc = (String)cache.get(this.className + "#" + superName);
+        String desc = (String)this.cache.get(this.className + "#" + superName);
         return desc != null && superDesc.equals(superDesc);
     }
 

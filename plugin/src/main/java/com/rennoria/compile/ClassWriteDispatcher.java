@@ -91,11 +91,11 @@ public class ClassWriteDispatcher {
         byte[] result = null;
 
         try {
-            ClassReader p = new ClassReader(bytes);
-            // 1 is ClassWriter.COMPUTE_MAXS. Passing the reader lets ASM copy methods that pass
-            // through unchanged straight from the input.
-            ClassWriter w = new ClassWriter(p,1);
-            result = this.write(p, w,ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+            ClassReader reader = new ClassReader(bytes);
+            // Passing the reader lets ASM copy methods that pass through unchanged straight from
+            // the input.
+            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+            result = this.write(reader, writer,ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class ClassWriteDispatcher {
 
     public byte[] write(ClassReader reader, ClassWriter writer,int flags) {
         ArrayList whiteList = readWhiteList();
-        boolean pagerOnPageChange = false;
+        boolean hasListenerInterface = false;
         byte[] retBytes = null;
         // Shared classContext is cleared first, so results from the previous class cannot leak
         // into this one.
@@ -186,7 +186,7 @@ public class ClassWriteDispatcher {
             for(int index = 0; index < count; ++index) {
                 String inter = result[index];
                 if (listenerInterfaces.contains(inter)) {
-                    pagerOnPageChange = true;
+                    hasListenerInterface = true;
                     break;
                 }
             }
@@ -208,7 +208,7 @@ public class ClassWriteDispatcher {
                         return retBytes;
                     }
                 } else {
-                    String destName = (String)className.split("\\$")[0];
+                    String destName = className.split("\\$")[0];
                     if (str.equals(destName)) {
                         logger.error("ORSDK White list " + className);
                         return retBytes;
@@ -248,7 +248,7 @@ public class ClassWriteDispatcher {
                         visitor = new LifecycleInstrumentingVisitor(visitor, classContext,true);
                     }
 
-                    if (pagerOnPageChange && MyPremain.userActionEnabled) {
+                    if (hasListenerInterface && MyPremain.userActionEnabled) {
                         visitor = new ListenerClassVisitor(visitor, classContext,logger);
                     }
 
@@ -263,7 +263,7 @@ public class ClassWriteDispatcher {
                         visitor = new LifecycleInstrumentingVisitor(visitor, classContext,true);
                     }
 
-                    if (pagerOnPageChange && MyPremain.userActionEnabled) {
+                    if (hasListenerInterface && MyPremain.userActionEnabled) {
                         visitor = new ListenerClassVisitor(visitor, classContext, logger);
                     }
 
@@ -277,7 +277,7 @@ public class ClassWriteDispatcher {
                     if(MyPremain.applicationEnabled){
                         visitor = new ExtraHookAdapter(visitor, classContext);
                     }
-                    if (pagerOnPageChange && MyPremain.userActionEnabled) {
+                    if (hasListenerInterface && MyPremain.userActionEnabled) {
                         visitor = new ListenerClassVisitor(visitor, classContext,logger);
                     }
                     reader.accept(visitor, ClassReader.EXPAND_FRAMES);
@@ -286,7 +286,7 @@ public class ClassWriteDispatcher {
                 }
                 // Plain listener implementers get EventClassVisitor. ListenerClassVisitor is
                 // added only on the activity and application chains.
-                if (pagerOnPageChange) {
+                if (hasListenerInterface) {
                     cw = new ClassWriterAdapter(writer, classContext,logger);
                     ClassVisitor visitor = new InstrumentClassAdapter(cw, classContext,logger);
                     if(MyPremain.userActionEnabled){
@@ -356,8 +356,8 @@ public class ClassWriteDispatcher {
 
     private byte[] rewriteClass(ClassReader reader, ClassWriter writer,int flags) {
         ArrayList whiteList = readWhiteList();
-        boolean pagerOnPageChange = false;
-        boolean flag = false;
+        boolean hasListenerInterface = false;
+        boolean whitelisted = false;
         byte[] retBytes = null;
         // One classContext serves every call and is cleared here. The scan must therefore run
         // before any check, and calls must not overlap.
@@ -374,11 +374,11 @@ public class ClassWriteDispatcher {
         int count = interfaces.length;
 
         // Only interfaces the class lists directly count, so a listener inherited from a
-        // superclass leaves pagerOnPageChange false.
+        // superclass leaves hasListenerInterface false.
         for(int index = 0; index < count; ++index) {
             String inter = result[index];
             if (listenerInterfaces.contains(inter)) {
-                pagerOnPageChange = true;
+                hasListenerInterface = true;
                 break;
             }
         }
@@ -391,19 +391,19 @@ public class ClassWriteDispatcher {
             // equals an entry exactly; prefix matching is not applied. Example: entry "com/foo"
             // matches "com/foo/Bar" but not "com/foo/Bar$1".
             if (className.contains("$")) {
-                String classStr = (String)className.split("\\$")[0];
+                String classStr = className.split("\\$")[0];
                 if(str.equals(classStr)){
                     // Whitelisted classes do not return early. They skip the adapters below and
                     // pass through the bare writer, so the result rests on isModified.
-                    flag = true;
+                    whitelisted = true;
                 }
             } else {
                 if (className.equals(str)) {
                     logger.error("ORSDK White list " + className);
-                    flag = true;
+                    whitelisted = true;
                 } else if (className.startsWith(str)) {
                     logger.error("ORSDK White list " + className);
-                    flag = true;
+                    whitelisted = true;
                 }
             }
         }
@@ -427,7 +427,7 @@ public class ClassWriteDispatcher {
                 logger.info("ORRSP "+ curPath);
             }
         } else if (!classContext.hasPending("Lcom/rennoria/sdk/agent/engine/external/Instrumented;")
-                && !flag && shouldInstrument(className, superName)) {
+                && !whitelisted && shouldInstrument(className, superName)) {
             if (isApplicationClass(superName)) {
                 ClassVisitor visitor = new ClassWriterAdapter(cw, classContext,logger);
                 cw = new InstrumentClassAdapter(visitor, classContext,logger);
@@ -448,7 +448,7 @@ public class ClassWriteDispatcher {
                         cw = new AbilitySliceClassVisitor(cw, classContext,logger);
                     }
 
-                    if (pagerOnPageChange && MyPremain.userActionEnabled) {
+                    if (hasListenerInterface && MyPremain.userActionEnabled) {
                         cw = new ListenerClassVisitor(cw, classContext,logger);
                     }
                 } else if (!MyPremain.customActivityClasses.contains(className) && !MyPremain.extraActivityClasses.contains(className)) {
@@ -461,7 +461,7 @@ public class ClassWriteDispatcher {
                         if(MyPremain.applicationEnabled){
                             visitor1 = new ExtraHookAdapter(visitor1, classContext);
                         }
-                        if (pagerOnPageChange && MyPremain.userActionEnabled) {
+                        if (hasListenerInterface && MyPremain.userActionEnabled) {
                             visitor1 = new ListenerClassVisitor(visitor1, classContext,logger);
                         }
                         reader.accept(visitor1, ClassReader.EXPAND_FRAMES);
@@ -471,7 +471,7 @@ public class ClassWriteDispatcher {
                         // The branches from here through the UCWebViewAdapter case only set cw
                         // and fall through. The ones after it accept and return on their own,
                         // bypassing isModified.
-                        if (pagerOnPageChange) {
+                        if (hasListenerInterface) {
                             ClassVisitor visitor = new ClassWriterAdapter(cw, classContext, logger);
                             cw = new InstrumentClassAdapter(visitor, classContext, logger);
                             if (MyPremain.userActionEnabled) {
@@ -594,7 +594,7 @@ public class ClassWriteDispatcher {
                         cw = new AbilitySliceClassVisitor(cw, classContext, logger);
                     }
 
-                    if (pagerOnPageChange && MyPremain.userActionEnabled) {
+                    if (hasListenerInterface && MyPremain.userActionEnabled) {
                         cw = new ListenerClassVisitor(cw, classContext, logger);
                     }
                 }
@@ -811,7 +811,7 @@ public class ClassWriteDispatcher {
                     e.printStackTrace();
                 }
             } else {
-                return getgetWhiteListFromSystem();
+                return getWhiteListFromSystem();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -825,7 +825,7 @@ public class ClassWriteDispatcher {
      * property. Blank entries and entries containing '#' are dropped, and an unset property gives
      * an empty list.
      */
-    public static ArrayList getgetWhiteListFromSystem(){
+    public static ArrayList getWhiteListFromSystem(){
         String WHITE_LST_KEY = "rennoria_white_list";
         ArrayList setList = new ArrayList();
         String value = System.getProperty(WHITE_LST_KEY);
@@ -852,7 +852,7 @@ public class ClassWriteDispatcher {
         applicationClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Application", "android/support/multidex/MultiDexApplication", "com/alipay/mobile/quinox/LauncherApplication", "androidx/multidex/MultiDexApplication", "io/flutter/app/FlutterApplication","ohos/aafwk/ability/AbilityPackage"}));
         activityClasses = new ArrayList(Arrays.asList(new String[]{"android/app/Activity", "android/app/Fragment", "android/accounts/AccountAuthenticatorActivity", "android/app/ActivityGroup", "android/app/TabActivity", "android/app/AliasActivity", "android/app/ExpandableListActivity", "android/app/ListActivity", "android/app/LauncherActivity", "android/preference/PreferenceActivity", "android/app/NativeActivity", "android/support/v4/app/FragmentActivity", "android/support/v4/app/Fragment", "android/support/v4/app/DialogFragment", "android/support/v4/app/ListFragment", "android/support/v7/app/ActionBarActivity", "android/support/v7/app/AppCompatActivity", "android/support/v7/app/AppCompatDialogFragment", "org/apache/cordova/CordovaActivity", "com/qihoo360/replugin/loader/a/PluginAppCompatActivity", "com/qihoo360/replugin/loader/a/PluginFragmentActivity", "com/alipay/mobile/framework/app/ui/BaseFragmentActivity", "com/alipay/mobile/framework/app/ui/BaseActivity", "androidx/appcompat/app/AppCompatActivity", "androidx/appcompat/app/AppCompatDialogFragment", "androidx/fragment/app/ListFragment", "androidx/fragment/app/Fragment", "androidx/fragment/app/FragmentActivity", "androidx/fragment/app/DialogFragment", "com/facebook/react/ReactActivity", "io/flutter/embedding/android/FlutterActivity"}));
         // These are compared against a class's directly listed interfaces to set
-        // pagerOnPageChange.
+        // hasListenerInterface.
         listenerInterfaces = new ArrayList(Arrays.asList(new String[]{"android/support/v4/view/ViewPager$OnPageChangeListener", "android/widget/AdapterView$OnItemClickListener", "android/widget/AdapterView$OnItemSelectedListener", "android/view/View$OnClickListener", "android/support/v7/widget/Toolbar$OnMenuItemClickListener", "android/view/MenuItem$OnMenuItemClickListener", "androidx/viewpager/widget/ViewPager$OnPageChangeListener", "androidx/appcompat/widget/Toolbar$OnMenuItemClickListener","ohos/agp/components/ListContainer$ItemClickedListener","ohos/agp/components/PageSlider$PageChangedListener","ohos/agp/components/Component$ClickedListener"}));
         tradeClientClasses = new ArrayList<>(Arrays.asList(new String[]{"javaclient/TradeClient", "javaclient/MsgClient", "javaclient/BSClient", "javaclient/Callback", "javaclient/TradeCallback"}));
     }

@@ -288,13 +288,13 @@ public class CompileContext {
             MyPremain.whitelist = null;
 
             if(map!= null && map.get("COMPILE_EXCLUDE") != null){
-                String[] excludes = (String[]) map.get("COMPILE_EXCLUDE");
+                String[] t = (String[]) map.get("COMPILE_EXCLUDE");
 
-                if(excludes != null){
-                    defaultLogger.info("Exclude these at compile time.. " + Arrays.toString(excludes));
+                if(t != null){
+                    defaultLogger.info("Exclude these at compile time.. " + Arrays.toString(t));
                     String packages = null;
                     String whitelist = null;
-                    for(String s : excludes){
+                    for(String s : t){
                         if(s != null && s.length() > 0){
                             // This only validates entries; the switches are set below. Null and
                             // empty entries are skipped. Any other unknown word throws
@@ -320,17 +320,17 @@ public class CompileContext {
                         }
                     }
 
-                    MyPremain.webViewEnabled = !Arrays.asList(excludes).contains("webview");
-                    MyPremain.urlConnectionEnabled = !Arrays.asList(excludes).contains("urlconnection");
-                    MyPremain.httpClientEnabled = !Arrays.asList(excludes).contains("http/client");
-                    MyPremain.okHttpEnabled = !Arrays.asList(excludes).contains("okhttp");
-                    MyPremain.retrofitEnabled = !Arrays.asList(excludes).contains("retrofit2");
-                    MyPremain.activityEnabled = !Arrays.asList(excludes).contains("activity");
-                    MyPremain.userActionEnabled = !Arrays.asList(excludes).contains("click");
-                    MyPremain.jsonEnabled = !Arrays.asList(excludes).contains("json");
-                    MyPremain.bitmapEnabled = !Arrays.asList(excludes).contains("bitmap");
-                    MyPremain.sqliteEnabled = !Arrays.asList(excludes).contains("sqlite");
-                    MyPremain.applicationEnabled = !Arrays.asList(excludes).contains("application");
+                    MyPremain.webViewEnabled = !Arrays.asList(t).contains("webview");
+                    MyPremain.urlConnectionEnabled = !Arrays.asList(t).contains("urlconnection");
+                    MyPremain.httpClientEnabled = !Arrays.asList(t).contains("http/client");
+                    MyPremain.okHttpEnabled = !Arrays.asList(t).contains("okhttp");
+                    MyPremain.retrofitEnabled = !Arrays.asList(t).contains("retrofit2");
+                    MyPremain.activityEnabled = !Arrays.asList(t).contains("activity");
+                    MyPremain.userActionEnabled = !Arrays.asList(t).contains("click");
+                    MyPremain.jsonEnabled = !Arrays.asList(t).contains("json");
+                    MyPremain.bitmapEnabled = !Arrays.asList(t).contains("bitmap");
+                    MyPremain.sqliteEnabled = !Arrays.asList(t).contains("sqlite");
+                    MyPremain.applicationEnabled = !Arrays.asList(t).contains("application");
 
                     if (packages != null) {
                         // "packages:a.b;c.d" gives ["a.b", "c.d"]. A bare "packages:" gives a

@@ -174,13 +174,13 @@ public class MyMain {
 		// through jar rewriting.
 		if (!MyPremain.isAntAssemble()) {
 			if (path.endsWith(".class")) {
-				boolean e = startHookClass(jarFile, log);
-				if (!e) {
+				boolean ok = startHookClass(jarFile, log);
+				if (!ok) {
 					log.error("Gradle --  Hook exception : " + path);
 				}
 			} else if (path.endsWith(".jar")) {
-				boolean e = startHookJar(jarFile, log, false);
-				if (!e) {
+				boolean ok = startHookJar(jarFile, log, false);
+				if (!ok) {
 					log.error("Gradle --  Hook exception : " + path);
 				} else {
 					log.debug("Gradle --  Finish : " + path);
@@ -189,9 +189,9 @@ public class MyMain {
 				log.debug("Gradle -- Other file:" + path);
 			}
 		} else {
-			boolean e = startHookJar(jarFile, log, false);
+			boolean ok = startHookJar(jarFile, log, false);
 
-			if (!e) {
+			if (!ok) {
 				log.error("Ant --  Hook exception : " + path);
 
 			} else {
@@ -207,7 +207,7 @@ public class MyMain {
 	 * Rebuilds the jar in memory, then replaces the file on disk. It returns false if anything
 	 * throws or the old file cannot be deleted.
 	 */
-	public static boolean startHookJar(File jarFile, Logger2 log2, boolean isAgantJar) {
+	public static boolean startHookJar(File jarFile, Logger2 log2, boolean isAgentJar) {
 		log2.error("BHJ : " + jarFile.getAbsolutePath());
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		boolean hasAgent = false;
@@ -236,7 +236,7 @@ public class MyMain {
 				}
 
 				byte[] transformed = null;
-				if (isAgantJar) {
+				if (isAgentJar) {
 					if (zipEntryName.equals("com/rennoria/sdk/agent/Agent.class")) {
 						ClassWriteDispatcher cv = new ClassWriteDispatcher(log2);
 						transformed = cv.transform(bao.toByteArray());
@@ -276,7 +276,7 @@ public class MyMain {
 				bao.close();
 			}
 
-			if (isAgantJar && !hasAgent) {
+			if (isAgentJar && !hasAgent) {
 				log2.error("ORSDK Fail : CNFA");
 			}
 
@@ -285,7 +285,7 @@ public class MyMain {
 			zipFile.close();
 			// A non-agent jar is always replaced. An agent jar is replaced only when its Agent
 			// class was found; otherwise it stays unchanged on disk.
-			if ((isAgantJar && hasAgent) || !isAgantJar) {
+			if ((isAgentJar && hasAgent) || !isAgentJar) {
 				jarFile.setWritable(true);
 				jarFile.delete();
 				// If the old file survives deletion, nothing is written.

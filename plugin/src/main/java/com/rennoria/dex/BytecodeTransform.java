@@ -59,9 +59,9 @@ public abstract class BytecodeTransform extends Transform {
      * The name is what getName reports; the path is passed to MyPremain.agentmain at the start of
      * every transform run.
      */
-    public BytecodeTransform(String name,String agenntPath) {
+    public BytecodeTransform(String name,String agentPath) {
         this.transformName = name;
-        this.agentPath = agenntPath;
+        this.agentPath = agentPath;
     }
 
     public void setExcludes(String[] excludes) {

@@ -299,7 +299,7 @@ public class DexJarConverter {
         } catch (InterruptedException e) {
         }
 
-        boolean deleted = false;
+        boolean renamed = false;
         File tempJar = new File(tempBmp);
         if (tempJar.exists() && tempJar.isFile()) {
             File jar = new File(tempBmp.replace(".tempbmp", ""));
@@ -311,8 +311,8 @@ public class DexJarConverter {
                     tempJar.deleteOnExit();
                 }
             }
-            deleted = tempJar.renameTo(jar);
-            if (!deleted) {
+            renamed = tempJar.renameTo(jar);
+            if (!renamed) {
                 System.gc();
                 try {
                     Thread.sleep(1000);
@@ -321,22 +321,22 @@ public class DexJarConverter {
             }
             // Removes every other file in the directory. The restored jar is spared only when the
             // rename succeeded.
-            deleteOtherFiles(tempJar, jar, deleted);
+            deleteOtherFiles(tempJar, jar, renamed);
         }
     }
 
     /**
-     * Deletes all entries in tempJar's directory, except jar when deleted is true. Non-empty
+     * Deletes all entries in tempJar's directory, except jar when renamed is true. Non-empty
      * subdirectories fail to delete and count as leftovers.
      */
-    private static void deleteOtherFiles(File tempJar, File jar, boolean deleted) {
-        File valid = tempJar.getParentFile();
+    private static void deleteOtherFiles(File tempJar, File jar, boolean renamed) {
+        File dir = tempJar.getParentFile();
         boolean invalid = false;
-        if (valid != null) {
-            File[] files = valid.listFiles();
+        if (dir != null) {
+            File[] files = dir.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    if (deleted && jar != null && f.getName().equals(jar.getName())) {
+                    if (renamed && jar != null && f.getName().equals(jar.getName())) {
                         //skip valid jar
                         continue;
                     }
@@ -356,7 +356,7 @@ public class DexJarConverter {
             try {
                 // createTempFile puts a random part between prefix and suffix, e.g.
                 // invalid123.tmp, which deleteInvalidTempFiles matches by substring.
-                File.createTempFile("invalid", ".tmp", valid);
+                File.createTempFile("invalid", ".tmp", dir);
             } catch (IOException ignored) {
             }
         }
@@ -405,12 +405,11 @@ public class DexJarConverter {
             for (File f : files) {
                 if (f.exists() && f.isFile()) {
                     if (f.getName().contains("invalid") && f.getName().contains(".tmp")) {
-                        File valid = f;
-                        File[] files2 = valid.getParentFile().listFiles();
+                        File[] files2 = f.getParentFile().listFiles();
                         if (files2 != null && files2.length > 0) {
                             boolean delete = true;
                             for (File f2 : files2) {
-                                if (!f2.getName().equals(valid.getName())) {
+                                if (!f2.getName().equals(f.getName())) {
                                     if (f2.delete()) {
                                     } else {
                                         f2.deleteOnExit();
@@ -419,8 +418,8 @@ public class DexJarConverter {
                                 }
                             }
 
-                            if (delete && !valid.delete()) {
-                                valid.deleteOnExit();
+                            if (delete && !f.delete()) {
+                                f.deleteOnExit();
                             }
                         }
                     }

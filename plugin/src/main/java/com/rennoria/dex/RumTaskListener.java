@@ -112,8 +112,7 @@ public class RumTaskListener implements TaskExecutionListener {
             if (set == null || set.isEmpty()) {
                 return;
             }
-            for (Object taskObject : set) {
-                Task task = (Task) taskObject;
+            for (Task task : set) {
                 task.doLast(new Action<Task>() {
                     public void execute(Task task) {
                         cleanWorkspace(task);

@@ -61,14 +61,14 @@ public final class CentralDirectoryEntry implements ZipConstants, Cloneable {
         nameLength = -1;
         headerOffset = -1L;
         // Fixed-size header view; the variable-length parts are read from the main buffer.
-        ByteBuffer buffer = (ByteBuffer) centralDirectoryBuffer.slice().order(ByteOrder.LITTLE_ENDIAN).limit(46);
+        ByteBuffer buffer = (ByteBuffer) centralDirectoryBuffer.slice().order(ByteOrder.LITTLE_ENDIAN).limit(CENTRAL_HEADER_LENGTH);
 
         // Moves the caller's buffer past the fixed 46-byte header to the name. The slice keeps its
         // own position.
-        ZipUtil.skip(centralDirectoryBuffer, 46);
+        ZipUtil.skip(centralDirectoryBuffer, CENTRAL_HEADER_LENGTH);
         int sig = buffer.getInt();
 
-        if (sig != 0x2014b50) {
+        if (sig != CENTRAL_HEADER_SIGNATURE) {
             ZipUtil.badSignature("Central Directory Entry", sig);
         }
         // Offset 8 skips the signature and the two 2-byte version fields.

@@ -137,9 +137,9 @@ final class CallSiteRewriter extends GeneratorAdapter {
                                     } else {
                                         // The replacement takes the receiver first, then the
                                         // original arguments, and must return what the original
-                                        // returns. Both branches then reach endLabel with the same
+                                        // returns. Both branches then reach l4 with the same
                                         // stack.
-                                        Method replacement = new Method(rewrite.getMethodName(), rewrite.getMethodDesc());
+                                        Method method1 = new Method(rewrite.getMethodName(), rewrite.getMethodDesc());
                                         // If the receiver is an instance of the replacement's first parameter type,
                                         // cast it and call the replacement; otherwise make the original call.
                                         Method m = new Method(name, desc);
@@ -151,33 +151,33 @@ final class CallSiteRewriter extends GeneratorAdapter {
                                         // The stack is now receiver, receiver. instanceof consumes
                                         // the copy and leaves 0 or 1 for IFNE.
                                         dup();
-                                        instanceOf(replacement.getArgumentTypes()[0]);
+                                        instanceOf(method1.getArgumentTypes()[0]);
 
-                                        Label replaceLabel = new Label();
-                                        visitJumpInsn(Opcodes.IFNE, replaceLabel);
+                                        Label l1 = new Label();
+                                        visitJumpInsn(Opcodes.IFNE, l1);
                                         Object[][] frame = frame();
                                         for (int arg : args) {
                                             loadLocal(arg);
                                         }
                                         super.visitMethodInsn(opCode, owner, name,
                                                 desc, itfc);
-                                        Label endLabel = new Label();
-                                        visitJumpInsn(Opcodes.GOTO, endLabel);
-                                        visitLabel(replaceLabel);
+                                        Label l4 = new Label();
+                                        visitJumpInsn(Opcodes.GOTO, l4);
+                                        visitLabel(l1);
                                         // From version 51 ASM counts the max stack from the frames, so
-                                        // replaceLabel, where the receiver is still on the stack, gets one. From
-                                        // there the count is right again at endLabel.
+                                        // l1, where the receiver is still on the stack, gets one. From
+                                        // there the count is right again at l4.
                                         if (frame != null) {
                                             mv.visitFrame(Opcodes.F_NEW, frame[0].length, frame[0], frame[1].length, frame[1]);
                                         }
-                                        checkCast(replacement.getArgumentTypes()[0]);
+                                        checkCast(method1.getArgumentTypes()[0]);
                                         for (int arg : args) {
                                             loadLocal(arg);
                                         }
                                         super.visitMethodInsn(Opcodes.INVOKESTATIC, rewrite.getClassName(),
                                                 rewrite.getMethodName(),
                                                 rewrite.getMethodDesc(), false);
-                                        visitLabel(endLabel);
+                                        visitLabel(l4);
                                     }
                                     // The registry is marked only when a call was actually
                                     // changed.

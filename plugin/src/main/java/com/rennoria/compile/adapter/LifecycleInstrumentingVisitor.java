@@ -154,7 +154,7 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
 
     @Override // com.rennoria.objectweb.asm.ClassVisitor
     public final void visitEnd() {
-        String subclassName;
+        String str;
         // With enabled false, the class is closed without synthesizing anything.
         if (!this.enabled) {
             this.classContext.mark();
@@ -165,35 +165,35 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // them again, because overriding a final method is rejected when the class is loaded. The
         // matching flags are set so the synthesis below skips those methods.
         if (this.finalMethodsByClass.containsKey(this.superName)) {
-            ArrayList superFinalMethods = (ArrayList) this.finalMethodsByClass.get(this.superName);
-            if (superFinalMethods != null && superFinalMethods.size() > 0) {
-                Iterator it = superFinalMethods.iterator();
+            ArrayList arrayList = (ArrayList) this.finalMethodsByClass.get(this.superName);
+            if (arrayList != null && arrayList.size() > 0) {
+                Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
-                    String methodName = (String) it.next();
-                    if (methodName.equals("onCreate")) {
+                    String str2 = (String) it.next();
+                    if (str2.equals("onCreate")) {
                         this.hasActivityOnCreate = true;
-                    } else if (methodName.equals("onCreateView")) {
+                    } else if (str2.equals("onCreateView")) {
                         this.hasOnCreateView = true;
-                    } else if (methodName.equals("onStart")) {
+                    } else if (str2.equals("onStart")) {
                         this.hasActivityOnStart = true;
-                    } else if (methodName.equals("onRestart")) {
+                    } else if (str2.equals("onRestart")) {
                         this.hasOnRestart = true;
-                    } else if (methodName.equals("onResume")) {
+                    } else if (str2.equals("onResume")) {
                         this.hasActivityOnResume = true;
-                    } else if (methodName.equals("onStop")) {
+                    } else if (str2.equals("onStop")) {
                         this.hasOnStop = true;
-                    } else if (methodName.equals("onPause")) {
+                    } else if (str2.equals("onPause")) {
                         this.hasActivityOnPause = true;
-                    } else if (methodName.equals("finish")) {
+                    } else if (str2.equals("finish")) {
                         this.hasFinish = true;
                     }
                 }
                 // The super's own list object is extended with this class's final names and stored
                 // under this class, so both keys then share one list.
                 if (this.finalMethodsByClass.containsKey(this.className)) {
-                    superFinalMethods.addAll((Collection) this.finalMethodsByClass.get(this.className));
+                    arrayList.addAll((Collection) this.finalMethodsByClass.get(this.className));
                 }
-                this.finalMethodsByClass.put(this.className, superFinalMethods);
+                this.finalMethodsByClass.put(this.className, arrayList);
             }
         } else if (!this.superNameByClass.containsKey(this.superName) && !ClassWriteDispatcher.getActivityClasses().contains(this.superName)) {
             // Only one subclass per super is kept; a later subclass of the same super replaces the
@@ -207,13 +207,13 @@ public final class LifecycleInstrumentingVisitor extends ClassVisitor implements
         // into that subclass's entry. This lets the information flow even when a child is visited
         // before its parent.
         if (this.subclassBySuperName.containsKey(this.className)) {
-            ArrayList ownFinalMethods = (ArrayList) this.finalMethodsByClass.get(this.className);
-            if (ownFinalMethods != null && ownFinalMethods.size() > 0) {
-                subclassName = (String) this.subclassBySuperName.get(this.className);
-                if (this.finalMethodsByClass.containsKey(subclassName) && ownFinalMethods != null) {
-                    ownFinalMethods.addAll((Collection) this.finalMethodsByClass.get(subclassName));
+            ArrayList arrayList2 = (ArrayList) this.finalMethodsByClass.get(this.className);
+            if (arrayList2 != null && arrayList2.size() > 0) {
+                str = (String) this.subclassBySuperName.get(this.className);
+                if (this.finalMethodsByClass.containsKey(str) && arrayList2 != null) {
+                    arrayList2.addAll((Collection) this.finalMethodsByClass.get(str));
                 }
-                this.finalMethodsByClass.put(subclassName, ownFinalMethods);
+                this.finalMethodsByClass.put(str, arrayList2);
             }
         }
         // No onCreate(Bundle) was seen, so a public one is added that brackets super.onCreate with

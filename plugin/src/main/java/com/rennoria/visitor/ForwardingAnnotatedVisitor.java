@@ -19,7 +19,7 @@ public class ForwardingAnnotatedVisitor implements Visitor {
     }
 
     @Override
-    public AnnotationVisitor2 visitAnnotation(String name, Descriptor descriptor) {
+    public AnnotationVisitor visitAnnotation(String name, Descriptor descriptor) {
         if (delegate == null) return null;
         return delegate.visitAnnotation(name, descriptor);
     }

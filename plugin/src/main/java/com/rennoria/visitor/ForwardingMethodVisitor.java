@@ -1,7 +1,7 @@
 package com.rennoria.visitor;
 
 import com.rennoria.insn.Symbol;
-import com.rennoria.model.Attribute2;
+import com.rennoria.model.Attribute;
 import com.rennoria.model.BootstrapArg;
 import com.rennoria.model.Constant;
 import com.rennoria.model.Handle;
@@ -86,7 +86,7 @@ public class ForwardingMethodVisitor {
     /**
      * args is handed on as the same array, so the delegate sees the caller's elements directly.
      */
-    public void visitInvokeDynamic(Symbol symbol, int[] values, String name, BootstrapArg bootstrapArg, Attribute2 attribute, Object... args) {
+    public void visitInvokeDynamic(Symbol symbol, int[] values, String name, BootstrapArg bootstrapArg, Attribute attribute, Object... args) {
         if (delegate != null) delegate.visitInvokeDynamic(symbol, values, name, bootstrapArg, attribute, args);
     }
 

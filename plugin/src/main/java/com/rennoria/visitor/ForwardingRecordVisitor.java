@@ -13,7 +13,7 @@ public class ForwardingRecordVisitor implements Visitor {
     }
 
     @Override
-    public AnnotationVisitor2 visitAnnotation(String name, Descriptor descriptor) {
+    public AnnotationVisitor visitAnnotation(String name, Descriptor descriptor) {
         if (delegate == null) return null;
         return delegate.visitAnnotation(name, descriptor);
     }

@@ -15,7 +15,7 @@ public class ForwardingVisitor implements Visitor {
     protected ForwardingVisitor delegate;
 
     @Override
-    public AnnotationVisitor2 visitAnnotation(String name, Descriptor descriptor) {
+    public AnnotationVisitor visitAnnotation(String name, Descriptor descriptor) {
 
         if (delegate == null) return null;
 

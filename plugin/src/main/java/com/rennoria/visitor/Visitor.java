@@ -8,6 +8,6 @@ public interface Visitor {
      * Forwarding implementations return null when they have no delegate, so callers must accept
      * null.
      */
-    AnnotationVisitor2 visitAnnotation(String name, Descriptor descriptor);
+    AnnotationVisitor visitAnnotation(String name, Descriptor descriptor);
 
 }

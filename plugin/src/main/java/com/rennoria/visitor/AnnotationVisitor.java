@@ -3,13 +3,13 @@ package com.rennoria.visitor;
 /**
  * Every method is a no-op. Nested and array visits return null until a subclass overrides them.
  */
-public class AnnotationVisitor2 {
+public class AnnotationVisitor {
 
-    public AnnotationVisitor2 visitNestedAnnotation(String name, String type) {
+    public AnnotationVisitor visitNestedAnnotation(String name, String type) {
         return null;
     }
 
-    public AnnotationVisitor2 visitArray(String name) {
+    public AnnotationVisitor visitArray(String name) {
         return null;
     }
 

@@ -61,18 +61,18 @@ public class RumTaskListener implements TaskExecutionListener {
                     ohosProject = true;
                     return;
                 }
-            } catch (Throwable ee) {
+            } catch (Throwable ignored) {
             }
 
             Object android = project.getExtensions().getByName(BuildConstants.ANDROID_EXTENSION);
-            Class registerT = android.getClass();
+            Class androidClass = android.getClass();
             // registerTransform is looked up by reflection with a varargs Object[] tail, so an
             // empty array is passed for it.
-            Method register = registerT.getMethod(BuildConstants.REGISTER_TRANSFORM_METHOD, Transform.class, Object[].class);
+            Method register = androidClass.getMethod(BuildConstants.REGISTER_TRANSFORM_METHOD, Transform.class, Object[].class);
             transform = new ProfilerTransform(agentPath);
             register.invoke(android, transform, new Object[0]);
-        } catch (Exception eee) {
-            eee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
